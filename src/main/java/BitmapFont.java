@@ -229,7 +229,7 @@ public final class BitmapFont
               // Icons are clipped to a 24x24 box and the old clip is restored afterwards, but they
               // advance only 12 pixels.
               g.setClip(k + i1, l, 24, 24);
-              g.drawImage(GameState.instance.icons[(this.extra + (b - 8))], k + i1, l - 1, 20);
+              g.drawImage(GameState.instance.images[(this.extra + (b - 8))], k + i1, l - 1, 20);
               g.setClip(i3, i4, i5, i6);
             }
             i1 += 12;

@@ -23,7 +23,7 @@ public class GM extends MIDlet
     {
         // Only the first start initialises the world; later starts after a pause only resume it.
         if(appState == 0)
-            world.init();
+            world.start();
         world.resume();
         appState = 2;
     }
@@ -32,7 +32,7 @@ public class GM extends MIDlet
     public final void pauseApp()
     {
         appState = 1;
-        world.suspend();
+        world.pause();
     }
 
 

@@ -434,7 +434,7 @@ public final class GameState extends Canvas implements Runnable
 
 		if ( infoUnit < 0 )
 		{
-			infoUnit = groups[0].members[0];
+			infoUnit = groups[0].unitIds[0];
 		}
 
 		setState( (short) 506 );
@@ -655,11 +655,11 @@ public final class GameState extends Canvas implements Runnable
 										// Its move range is shown even for units of other teams,
 										// but only the current team's unit is selected.
 										if ( ( ( id = tileGrid[tileX][tileY][1] ) != -1 )
-												&& ( players[id].data[25] == players[id].data[30] ) )
+												&& ( players[id].stats[25] == players[id].stats[30] ) )
 										{
 											computeMoveRange( players[id] );
 
-											if ( players[id].data[3] == currentGroup )
+											if ( players[id].stats[3] == currentGroup )
 											{
 												selectedUnit = id;
 												setState( (short) 501 );
@@ -698,8 +698,8 @@ public final class GameState extends Canvas implements Runnable
 										}
 
 										if ( selectedUnit != -1 )
-											followTo( pixelToTileX( players[selectedUnit].x ),
-													pixelToTileY( players[selectedUnit].y ) );
+											followTo( pixelToTileX( players[selectedUnit].posX ),
+													pixelToTileY( players[selectedUnit].posY ) );
 									}
 								}
 
@@ -738,14 +738,14 @@ public final class GameState extends Canvas implements Runnable
 
 									Player target = players[candidateIds[candidateIndex]];
 
-									moveCursor( target.x, target.y, 16 );
+									moveCursor( target.posX, target.posY, 16 );
 								}
 
 								if ( ( pressed & 0x10 ) != 0 )
 								{
 									// Attackers go through the battle preview (503). Healers act
 									// at once.
-									if ( !players[selectedUnit].isHealer() )
+									if ( !players[selectedUnit].isTransformed() )
 									{
 										setState( (short) 503 );
 									}
@@ -879,17 +879,17 @@ public final class GameState extends Canvas implements Runnable
 
 											// Text 238 swaps: the old item goes back into the
 											// inventory. Text 236 only fills an empty slot.
-											if ( itemActionMenu.texts[itemActionMenu.selected] == 238 )
+											if ( itemActionMenu.ids[itemActionMenu.index] == 238 )
 											{
-												byte[] previous = players[infoUnit].slots[equipSlot];
+												byte[] previous = players[infoUnit].items[equipSlot];
 
-												players[infoUnit].slotValue( equipSlot, itemIndex );
+												players[infoUnit].equip( equipSlot, itemIndex );
 
 												addToList( inventory, items.lastIndexOf( previous ) );
 											}
-											else if ( itemActionMenu.texts[itemActionMenu.selected] == 236 )
+											else if ( itemActionMenu.ids[itemActionMenu.index] == 236 )
 											{
-												players[infoUnit].slotValue( equipSlot, itemIndex );
+												players[infoUnit].equip( equipSlot, itemIndex );
 											}
 
 											setState( (short) 509 );
@@ -978,7 +978,7 @@ public final class GameState extends Canvas implements Runnable
 								switch ( infoPage )
 								{
 									case 0:
-										showItemDetails( players[infoUnit].slots[listIndex] );
+										showItemDetails( players[infoUnit].items[listIndex] );
 										break;
 
 									default:
@@ -1063,7 +1063,7 @@ public final class GameState extends Canvas implements Runnable
 			if ( selectedUnit != -1 )
 				unit = players[selectedUnit];
 
-			short textId = activeMenu.texts[activeMenu.selected];
+			short textId = activeMenu.ids[activeMenu.index];
 
 			switch ( keys )
 			{
@@ -1116,28 +1116,28 @@ public final class GameState extends Canvas implements Runnable
 
 				case 4:
 					dirty = true;
-					activeMenu.move( true );
+					activeMenu.advance( true );
 					return;
 
 				case 8:
 					dirty = true;
-					activeMenu.move( false );
+					activeMenu.advance( false );
 					return;
 
 				case 16:
 					switch ( state )
 					{
 						case 56:
-							attackSlot = activeMenu.selected;
+							attackSlot = activeMenu.index;
 							setState( (short) 59 );
 							return;
 
 						case 57:
-							if ( activeMenu.selected != 0 )
+							if ( activeMenu.index != 0 )
 							{
 								// Choosing the second weapon slot moves it to slot 0: slot 0 is
 								// taken out and stored into slot 1.
-								unit.slotValue( 1, unit.takeItem( 0 ) );
+								unit.equip( 1, unit.unequip( 0 ) );
 							}
 
 							finishUnitTurn();
@@ -1145,31 +1145,31 @@ public final class GameState extends Canvas implements Runnable
 
 						case 58:
 						{
-							int slot = 3 + activeMenu.selected;
+							int slot = 3 + activeMenu.index;
 							// HP is kept before use, so the popup can show the amount actually
 							// healed.
-							short hpBefore = unit.data[22];
+							short hpBefore = unit.stats[22];
 
-							unit.applySlot( slot );
+							unit.removeItem( slot );
 
 							byte itemId;
 
 							// item 70 also affects hostile neighbours
-							if ( ( itemId = unit.slots[slot][0] ) == 70 )
+							if ( ( itemId = unit.items[slot][0] ) == 70 )
 							{
 								for ( int dir = 0; dir < 4; dir++ )
 								{
-									int tileX = pixelToTileX( unit.x ) + Player.directions[dir][0];
-									int tileY = pixelToTileY( unit.y ) + Player.directions[dir][1];
+									int tileX = pixelToTileX( unit.posX ) + Player.DIRECTIONS[dir][0];
+									int tileY = pixelToTileY( unit.posY ) + Player.DIRECTIONS[dir][1];
 									byte neighborId;
 									Player neighbor;
 
 									if ( inMap( tileX, tileY ) && ( ( neighborId = tileGrid[tileX][tileY][1] ) != -1 )
-											&& !( neighbor = players[neighborId] ).isHealer()
-											&& groups[unit.data[3]].isHostile( neighbor ) )
+											&& !( neighbor = players[neighborId] ).isTransformed()
+											&& groups[unit.stats[3]].isAllied( neighbor ) )
 									{
-										neighbor.applyModifiers( itemData[itemId], 8 );
-										neighbor.showPopup( 44, 3 );
+										neighbor.applyEffects( itemData[itemId], 8 );
+										neighbor.startEffect( 44, 3 );
 									}
 								}
 							}
@@ -1179,17 +1179,17 @@ public final class GameState extends Canvas implements Runnable
 							consumeItem( unit, slot );
 							finishUnitTurn();
 
-							if ( ( itemId == 70 ) && !unit.isHealer() )
+							if ( ( itemId == 70 ) && !unit.isTransformed() )
 							{
-								unit.showPopup( 44, 3 );
+								unit.startEffect( 44, 3 );
 							}
 							else
 							{
 								int gain;
 
-								if ( ( gain = unit.data[22] - hpBefore ) > 0 )
+								if ( ( gain = unit.stats[22] - hpBefore ) > 0 )
 								{
-									unit.showPopup( 41, gain );
+									unit.startEffect( 41, gain );
 								}
 							}
 
@@ -1203,7 +1203,7 @@ public final class GameState extends Canvas implements Runnable
 						case 66:
 							// New game: empties the inventory, resets all 25 units and all 19
 							// tutorial flags, then loads level 1.
-							difficulty = difficultyMenu.selected;
+							difficulty = difficultyMenu.index;
 
 							for ( short n = 0; n < 10; n++ )
 								inventory[n].removeAllElements();
@@ -1225,7 +1225,7 @@ public final class GameState extends Canvas implements Runnable
 
 						case 75:
 						{
-							switch ( activeMenu.texts[activeMenu.selected] )
+							switch ( activeMenu.ids[activeMenu.index] )
 							{
 								case 236:
 								case 238:
@@ -1246,7 +1246,7 @@ public final class GameState extends Canvas implements Runnable
 								}
 
 								case 237:
-									addToList( inventory, players[infoUnit].takeItem( equipSlot ) );
+									addToList( inventory, players[infoUnit].unequip( equipSlot ) );
 									break;
 
 								case 239:
@@ -1255,7 +1255,7 @@ public final class GameState extends Canvas implements Runnable
 									// From a list it comes out of the list.
 									if ( previousState == 509 )
 									{
-										sellItem( (byte[]) items.elementAt( players[infoUnit].takeItem( equipSlot ) ) );
+										sellItem( (byte[]) items.elementAt( players[infoUnit].unequip( equipSlot ) ) );
 										break;
 									}
 
@@ -1280,11 +1280,11 @@ public final class GameState extends Canvas implements Runnable
 						case 508:
 							// The colour 16777215 (white) marks a normal deployed unit. Protected
 							// units use yellow (16776960).
-							toggleDeploy( activeMenu.texts[activeMenu.selected], 16777215 );
+							toggleDeploy( activeMenu.ids[activeMenu.index], 16777215 );
 							return;
 
 						case 518:
-							reviveUnit( (int) activeMenu.texts[activeMenu.selected] );
+							reviveUnit( (int) activeMenu.ids[activeMenu.index] );
 							return;
 
 						default:
@@ -1462,7 +1462,7 @@ public final class GameState extends Canvas implements Runnable
 							break;
 
 						case 508:
-							infoUnit = findMember( (int) unitListMenu.texts[unitListMenu.selected] );
+							infoUnit = findMember( (int) unitListMenu.ids[unitListMenu.index] );
 							setState( (short) 509 );
 							break;
 
@@ -1499,7 +1499,7 @@ public final class GameState extends Canvas implements Runnable
 							break;
 
 						case 502:
-							unit.resetPosition();
+							unit.enterLevel();
 							fillLayer( 3, (byte) -1 );
 							computeMoveRange( unit );
 							setState( (short) 501 );
@@ -1551,8 +1551,8 @@ public final class GameState extends Canvas implements Runnable
 	 */
 	private void setToggle( int textId, boolean on )
 	{
-		optionsMenu.setHidden( textId, !on );
-		optionsMenu.setHidden( textId + 1, on );
+		optionsMenu.setSlot( textId, !on );
+		optionsMenu.setSlot( textId + 1, on );
 	}
 
 	/**
@@ -1569,9 +1569,9 @@ public final class GameState extends Canvas implements Runnable
 		setToggle( 226, showTileInfo );
 
 		if ( up )
-			optionsMenu.selected--;
+			optionsMenu.index--;
 		else
-			optionsMenu.selected++;
+			optionsMenu.index++;
 
 		if ( musicOn )
 		{
@@ -1601,21 +1601,21 @@ public final class GameState extends Canvas implements Runnable
 	{
 		int rows;
 
-		if ( ( rows = menu.countVisible( 0, menu.count - 1 ) ) > menu.visible )
-			rows = menu.visible;
+		if ( ( rows = menu.countFreeInRange( 0, menu.size - 1 ) ) > menu.total )
+			rows = menu.total;
 
 		int widest = 0;
 
-		for ( int i = 0; i < menu.count; i++ )
+		for ( int i = 0; i < menu.size; i++ )
 		{
 			int width;
 
-			if ( ( includeHidden || ( menu.hidden[i] == 0 ) ) && ( ( width = font.textWidth( menu.texts[i] ) ) > widest ) )
+			if ( ( includeHidden || ( menu.flags[i] == 0 ) ) && ( ( width = font.getRowWidth( menu.ids[i] ) ) > widest ) )
 				widest = width;
 		}
 
-		menu.width = widest + 8;
-		menu.height = rows * 13 + 4;
+		menu.reserveA = widest + 8;
+		menu.reserveB = rows * 13 + 4;
 
 		if ( !keepMenuPosition )
 		{
@@ -1648,15 +1648,15 @@ public final class GameState extends Canvas implements Runnable
 	 */
 	private void drawMenu( Graphics graphics, SlotSelector menu, int x, int y, boolean centered, int titleId, int[] itemColors )
 	{
-		int width = menu.width;
-		int height = menu.height;
+		int width = menu.reserveA;
+		int height = menu.reserveB;
 		int lineY = y + 4;
 
 		if ( titleId >= 0 )
 		{
-			int titleWidth = font.textWidth( titleId ) + 4 + 4;
+			int titleWidth = font.getRowWidth( titleId ) + 4 + 4;
 
-			if ( menu.width < titleWidth )
+			if ( menu.reserveA < titleWidth )
 				width = titleWidth;
 
 			height += 13;
@@ -1668,7 +1668,7 @@ public final class GameState extends Canvas implements Runnable
 		{
 			lineY -= 6;
 
-			font.drawText( graphics, titleId, x + width / 2, lineY - 2, 1, 16777215 );
+			font.drawRowFlags( graphics, titleId, x + width / 2, lineY - 2, 1, 16777215 );
 			graphics.setClip( 0, 0, 128, 160 );
 			graphics.setColor( colors[9] );
 			graphics.drawLine( x, lineY + 12 - 2, x + width, lineY + 12 - 2 );
@@ -1676,15 +1676,15 @@ public final class GameState extends Canvas implements Runnable
 			lineY += 19;
 		}
 
-		int index = menu.first;
+		int index = menu.cursor;
 		int shown = 0;
 		int startY = lineY;
 
 		do
 		{
-			if ( menu.hidden[index] == 0 )
+			if ( menu.flags[index] == 0 )
 			{
-				if ( index == menu.selected )
+				if ( index == menu.index )
 				{
 					graphics.setColor( 16776960 );
 					graphics.setClip( 0, 0, 128, 160 );
@@ -1693,7 +1693,7 @@ public final class GameState extends Canvas implements Runnable
 					graphics.drawRect( x - 4, lineY - 1, width + 8 - 1, 12 );
 				}
 
-				if ( shown < menu.visible )
+				if ( shown < menu.total )
 				{
 					int color;
 
@@ -1703,9 +1703,9 @@ public final class GameState extends Canvas implements Runnable
 						color = 16777215;
 
 					if ( centered )
-						font.drawText( graphics, menu.texts[index], x + width / 2, lineY, 1, color );
+						font.drawRowFlags( graphics, menu.ids[index], x + width / 2, lineY, 1, color );
 					else
-						font.drawText( graphics, menu.texts[index], x + 4, lineY, 4, color );
+						font.drawRowFlags( graphics, menu.ids[index], x + 4, lineY, 4, color );
 
 					lineY += 13;
 				}
@@ -1715,12 +1715,12 @@ public final class GameState extends Canvas implements Runnable
 
 			index++;
 		}
-		while ( index < menu.count );
+		while ( index < menu.size );
 
-		if ( shown + menu.first > menu.visible )
+		if ( shown + menu.cursor > menu.total )
 		{
 			graphics.setClip( 0, 0, 128, 160 );
-			drawScrollBar( graphics, x + width, startY + 6 - 4, 4, height - 13 - startY + y + 4, menu.selected, index,
+			drawScrollBar( graphics, x + width, startY + 6 - 4, 4, height - 13 - startY + y + 4, menu.index, index,
 					colors[9] );
 		}
 	}
@@ -1765,8 +1765,8 @@ public final class GameState extends Canvas implements Runnable
 
 		for ( int dir = 3; dir >= 0; dir-- )
 		{
-			int nextX = position[0] + Player.directions[dir][0];
-			int nextY = position[1] + Player.directions[dir][1];
+			int nextX = position[0] + Player.DIRECTIONS[dir][0];
+			int nextY = position[1] + Player.DIRECTIONS[dir][1];
 			byte value;
 
 			if ( inMap( nextX, nextY ) && ( ( value = tileGrid[nextX][nextY][3] ) > best ) )
@@ -1779,8 +1779,8 @@ public final class GameState extends Canvas implements Runnable
 		if ( best != start )
 		{
 			pathIndex++;
-			pathBuffer[pathIndex][0] = (byte) ( position[0] + Player.directions[bestDir][0] );
-			pathBuffer[pathIndex][1] = (byte) ( position[1] + Player.directions[bestDir][1] );
+			pathBuffer[pathIndex][0] = (byte) ( position[0] + Player.DIRECTIONS[bestDir][0] );
+			pathBuffer[pathIndex][1] = (byte) ( position[1] + Player.DIRECTIONS[bestDir][1] );
 
 			tracePath( pathBuffer[pathIndex] );
 		}
@@ -1793,19 +1793,19 @@ public final class GameState extends Canvas implements Runnable
 	 */
 	public final void computeMoveRange( Player unit )
 	{
-		unit.applySlot( 2 );
+		unit.removeItem( 2 );
 
-		short tileX = unit.data[1];
-		short tileY = unit.data[2];
+		short tileX = unit.stats[1];
+		short tileY = unit.stats[2];
 
 		candidateCount = 0;
 		candidateIndex = 0;
-		tileGrid[tileX][tileY][3] = unit.attributes[2];
-		maxRange = Math.max( unit.slotValue( 0, 1 ), unit.slotValue( 1, 1 ) );
+		tileGrid[tileX][tileY][3] = unit.modifiers[2];
+		maxRange = Math.max( unit.getItemStat( 0, 1 ), unit.getItemStat( 1, 1 ) );
 		rangeUnit = unit;
 		spreadMove( tileX, tileY );
 		clearBlockedMarks();
-		unit.revertSlot( 2 );
+		unit.useItem( 2 );
 	}
 
 	/**
@@ -1821,14 +1821,14 @@ public final class GameState extends Canvas implements Runnable
 
 		for ( int dir = 3; dir >= 0; dir-- )
 		{
-			int nextX = tileX + Player.directions[dir][0];
-			int nextY = tileY + Player.directions[dir][1];
+			int nextX = tileX + Player.DIRECTIONS[dir][0];
+			int nextY = tileY + Player.DIRECTIONS[dir][1];
 
 			if ( inMap( nextX, nextY ) )
 			{
 				int cost = moveCost( rangeUnit, nextX, nextY );
 				int left = moves - cost;
-				short unitClass = rangeUnit.data[4];
+				short unitClass = rangeUnit.stats[4];
 
 				// Unit classes 0 and 9 cannot enter terrain whose cost equals terrain type 2's
 				// cost.
@@ -1870,7 +1870,7 @@ public final class GameState extends Canvas implements Runnable
 	private void loadRange( int index, Player unit )
 	{
 		for ( int bound = 1; bound >= 0; bound-- )
-			rangeBuffers[index][bound] = (byte) unit.slotValue( rangeSlots[index], bound );
+			rangeBuffers[index][bound] = (byte) unit.getItemStat( rangeSlots[index], bound );
 	}
 
 	/**
@@ -1915,8 +1915,8 @@ public final class GameState extends Canvas implements Runnable
 	 */
 	private void collectTargets( Player unit, int reach )
 	{
-		int unitX = pixelToTileX( unit.x );
-		int unitY = pixelToTileY( unit.y );
+		int unitX = pixelToTileX( unit.posX );
+		int unitY = pixelToTileY( unit.posY );
 
 		candidateCount = 0;
 		candidateIndex = 0;
@@ -1977,8 +1977,8 @@ public final class GameState extends Canvas implements Runnable
 
 		for ( int dir = 3; dir >= 0; dir-- )
 		{
-			int nextX = tileX + Player.directions[dir][0];
-			int nextY = tileY + Player.directions[dir][1];
+			int nextX = tileX + Player.DIRECTIONS[dir][0];
+			int nextY = tileY + Player.DIRECTIONS[dir][1];
 			byte value;
 
 			if ( inMap( nextX, nextY ) && ( ( value = tileGrid[nextX][nextY][3] ) > -2 - reach ) && ( value <= -1 ) )
@@ -1999,17 +1999,17 @@ public final class GameState extends Canvas implements Runnable
 	 */
 	private void placeDeployedUnits()
 	{
-		int index = groups[0].memberCount - 1;
+		int index = groups[0].unitCount - 1;
 		int position = 0;
 
 		for ( ; index >= 0; index-- )
 		{
 			Player unit;
 
-			if ( ( unit = players[groups[0].members[index]] ).data[26] != 8 )
+			if ( ( unit = players[groups[0].unitIds[index]] ).stats[26] != 8 )
 			{
-				unit.data[1] = (short) startPositions[position][0];
-				unit.data[2] = (short) startPositions[position][1];
+				unit.stats[1] = (short) startPositions[position][0];
+				unit.stats[2] = (short) startPositions[position][1];
 
 				position++;
 			}
@@ -2031,15 +2031,15 @@ public final class GameState extends Canvas implements Runnable
 
 		// A move sound plays only if the unit actually changed tile. Mounted units use sound 0,
 		// and class 4 is silent.
-		if ( ( tileX != unit.data[1] ) || ( tileY != unit.data[2] ) )
+		if ( ( tileX != unit.stats[1] ) || ( tileY != unit.stats[2] ) )
 		{
-			if ( unit.isMounted() )
+			if ( unit.isTown() )
 			{
 				playSound( 0 );
 				return;
 			}
 
-			if ( unit.data[4] != 4 )
+			if ( unit.stats[4] != 4 )
 			{
 				playSound( 1 );
 			}
@@ -2048,8 +2048,8 @@ public final class GameState extends Canvas implements Runnable
 
 	public final int distance( Player unit, Player other )
 	{
-		return Math.abs( pixelToTileX( unit.x ) - pixelToTileX( other.x ) )
-				+ Math.abs( pixelToTileY( unit.y ) - pixelToTileY( other.y ) );
+		return Math.abs( pixelToTileX( unit.posX ) - pixelToTileX( other.posX ) )
+				+ Math.abs( pixelToTileY( unit.posY ) - pixelToTileY( other.posY ) );
 	}
 
 	/**
@@ -2061,7 +2061,7 @@ public final class GameState extends Canvas implements Runnable
 	{
 		if ( id != -1 )
 		{
-			if ( id == unit.data[0] )
+			if ( id == unit.stats[0] )
 			{
 				return false;
 			}
@@ -2069,12 +2069,12 @@ public final class GameState extends Canvas implements Runnable
 			Player other = players[id];
 			int relation = 0;
 
-			if ( unit.data[4] == 5 )
+			if ( unit.stats[4] == 5 )
 			{
 				relation = 1;
 			}
 
-			if ( groups[unit.data[3]].alliances[other.data[3]] == relation )
+			if ( groups[unit.stats[3]].sideFlags[other.stats[3]] == relation )
 			{
 				return true;
 			}
@@ -2091,8 +2091,8 @@ public final class GameState extends Canvas implements Runnable
 	{
 		int itemType;
 
-		if ( ( unit.data[4] == 5 ) && ( ( ( itemType = unit.slotItemType( slot ) ) == 60 ) || ( itemType == 58 ) )
-				&& ( other.data[22] >= other.data[27] ) )
+		if ( ( unit.stats[4] == 5 ) && ( ( ( itemType = unit.getItemId( slot ) ) == 60 ) || ( itemType == 58 ) )
+				&& ( other.stats[22] >= other.stats[27] ) )
 		{
 			return false;
 		}
@@ -2104,7 +2104,7 @@ public final class GameState extends Canvas implements Runnable
 	{
 		int steps;
 
-		if ( ( ( steps = distance( unit, other ) ) >= unit.slotValue( slot, 0 ) ) && ( steps <= unit.slotValue( slot, 1 ) ) )
+		if ( ( ( steps = distance( unit, other ) ) >= unit.getItemStat( slot, 0 ) ) && ( steps <= unit.getItemStat( slot, 1 ) ) )
 		{
 			return true;
 		}
@@ -2122,14 +2122,14 @@ public final class GameState extends Canvas implements Runnable
 		attacker = players[attackerId];
 		defender = players[defenderId];
 
-		groups[defender.data[3]].onAttack( defender, attacker );
-		attacker.commitPosition();
-		attacker.resetPosition();
+		groups[defender.stats[3]].onCollide( defender, attacker );
+		attacker.syncTileFromPos();
+		attacker.enterLevel();
 
 		// Slot 1 was chosen, so it is swapped into slot 0 before the strike.
 		if ( slot != 0 )
 		{
-			attacker.slotValue( 1, attacker.takeItem( 0 ) );
+			attacker.equip( 1, attacker.unequip( 0 ) );
 		}
 
 		applyModifiers( attacker );
@@ -2137,21 +2137,21 @@ public final class GameState extends Canvas implements Runnable
 
 		byte attackerFlags = 0;
 		byte defenderFlags = 0;
-		byte[] counterWeapon = defender.slots[0];
+		byte[] counterWeapon = defender.items[0];
 		int attackerDamage = 0;
 		int defenderDamage = 0;
 
 		distance( attacker, defender );
 
 		int attackerHits = 1;
-		boolean attackerHeals = attacker.isHealer();
-		boolean defenderHeals = defender.isHealer();
+		boolean attackerHeals = attacker.isTransformed();
+		boolean defenderHeals = defender.isTransformed();
 		int attackerDouble = 0;
 		int defenderDouble = 0;
 
-		if ( randomInt( 100 ) < attacker.hitChance( defender ) )
+		if ( randomInt( 100 ) < attacker.getHitChance( defender ) )
 		{
-			if ( ( ( attackerDamage = attacker.damageAgainst( defender ) ) > 0 ) && ( randomInt( 100 ) < attacker.attributes[3] )
+			if ( ( ( attackerDamage = attacker.computeDamage( defender ) ) > 0 ) && ( randomInt( 100 ) < attacker.modifiers[3] )
 					&& !attackerHeals )
 			{
 				attackerDouble = 1;
@@ -2171,7 +2171,7 @@ public final class GameState extends Canvas implements Runnable
 		{
 			// Flag 0x10 on the attacker stops the counter. It can only be set on a normal hit, not
 			// on a miss or a double.
-			if ( ( attackerHits != 0 ) && ( attackerDouble == 0 ) && ( randomInt( 100 ) < attacker.attributes[4] ) )
+			if ( ( attackerHits != 0 ) && ( attackerDouble == 0 ) && ( randomInt( 100 ) < attacker.modifiers[4] ) )
 			{
 				attackerFlags |= 0x10;
 			}
@@ -2187,15 +2187,15 @@ public final class GameState extends Canvas implements Runnable
 
 			// Two independent rolls against the same stat. The chance is p*(1-p): at 50 that is 25
 			// %, and at 100 it is 0.
-			if ( ( randomInt( 100 ) < defender.attributes[5] ) && ( randomInt( 100 ) >= defender.attributes[5] ) )
+			if ( ( randomInt( 100 ) < defender.modifiers[5] ) && ( randomInt( 100 ) >= defender.modifiers[5] ) )
 			{
 				defenderFlags = 64;
 				strikesFirst = 1;
 			}
 
-			if ( randomInt( 100 ) < defender.hitChance( attacker ) )
+			if ( randomInt( 100 ) < defender.getHitChance( attacker ) )
 			{
-				if ( ( ( defenderDamage = defender.damageAgainst( attacker ) ) > 0 ) && ( randomInt( 100 ) < defender.attributes[3] ) )
+				if ( ( ( defenderDamage = defender.computeDamage( attacker ) ) > 0 ) && ( randomInt( 100 ) < defender.modifiers[3] ) )
 				{
 					defenderDamage *= 2;
 					defenderDouble = 1;
@@ -2209,7 +2209,7 @@ public final class GameState extends Canvas implements Runnable
 
 			// When the defender strikes first, its 0x10 roll cancels the attacker's strike
 			// entirely.
-			if ( ( strikesFirst != 0 ) && ( defenderDouble == 0 ) && ( randomInt( 100 ) < defender.attributes[4] ) )
+			if ( ( strikesFirst != 0 ) && ( defenderDouble == 0 ) && ( randomInt( 100 ) < defender.modifiers[4] ) )
 			{
 				defenderFlags |= 0x10;
 				attackerFlags |= 1;
@@ -2225,30 +2225,30 @@ public final class GameState extends Canvas implements Runnable
 		// negative "damage", which battle playback applies as healing.
 		if ( attackerHeals )
 		{
-			short hp = defender.data[22];
-			byte itemId = attacker.slots[0][0];
+			short hp = defender.stats[22];
+			byte itemId = attacker.items[0][0];
 
-			defender.applyModifiers( itemData[itemId], 8 );
+			defender.applyEffects( itemData[itemId], 8 );
 
-			attackerDamage = hp - defender.data[22];
-			defender.data[22] = hp;
+			attackerDamage = hp - defender.stats[22];
+			defender.stats[22] = hp;
 		}
 
 		// Whoever lands a killing blow first leaves the other side with no damage.
 		if ( ( defenderFlags & 0x40 ) != 0 )
 		{
-			if ( attacker.data[22] - defenderDamage <= 0 )
+			if ( attacker.stats[22] - defenderDamage <= 0 )
 				attackerDamage = 0;
 		}
-		else if ( defender.data[22] - attackerDamage <= 0 )
+		else if ( defender.stats[22] - attackerDamage <= 0 )
 		{
 			defenderDamage = 0;
 		}
 
-		if ( attacker.data[22] - defenderDamage <= 0 )
+		if ( attacker.stats[22] - defenderDamage <= 0 )
 			defenderFlags |= 0x20;
 
-		if ( defender.data[22] - attackerDamage <= 0 )
+		if ( defender.stats[22] - attackerDamage <= 0 )
 			attackerFlags |= 0x20;
 
 		removeModifiers( attacker );
@@ -2268,7 +2268,7 @@ public final class GameState extends Canvas implements Runnable
 	private void resetUnitList( int color )
 	{
 		selectedCount = 0;
-		unitListMenu.setAllHidden( true );
+		unitListMenu.setAll( true );
 
 		for ( int i = 0; i < unitListColors.length; i++ )
 			unitListColors[i] = color;
@@ -2278,13 +2278,13 @@ public final class GameState extends Canvas implements Runnable
 	{
 		int id = findMember( nameId );
 
-		if ( ( reviveCount > 0 ) && ( players[id].statValue( 15 ) <= 0 ) && !players[id].isHealer() )
+		if ( ( reviveCount > 0 ) && ( players[id].getWhole( 15 ) <= 0 ) && !players[id].isTransformed() )
 		{
 			reviveCount--;
 
 			font.writeNumber( numberText, 0, reviveCount, false, (byte) 126 );
 			// Revival sets data[15] to 100 times the unit's base value of stat 15.
-			players[id].data[15] = (short) ( players[id].baseValue( 15 ) * 100 );
+			players[id].stats[15] = (short) ( players[id].getTableValue( 15 ) * 100 );
 
 			// List rows are indexed by name text minus 35, because unitListMenu's texts start at
 			// 35.
@@ -2306,16 +2306,16 @@ public final class GameState extends Canvas implements Runnable
 	{
 		resetUnitList( 10526880 );
 
-		for ( int i = 0; i < groups[0].memberCount; i++ )
+		for ( int i = 0; i < groups[0].unitCount; i++ )
 		{
-			if ( players[groups[0].members[i]].isAvailable() )
+			if ( players[groups[0].unitIds[i]].isIdle() )
 			{
-				int nameId = players[groups[0].members[i]].nameId();
+				int nameId = players[groups[0].unitIds[i]].getFrame();
 
-				unitListMenu.setHidden( nameId, false );
+				unitListMenu.setSlot( nameId, false );
 
-				if ( players[groups[0].members[i]].statValue( 15 ) > 0 )
-					toggleListEntry( nameId - 35, 16777215, groups[0].members[i], 999, true );
+				if ( players[groups[0].unitIds[i]].getWhole( 15 ) > 0 )
+					toggleListEntry( nameId - 35, 16777215, groups[0].unitIds[i], 999, true );
 			}
 		}
 
@@ -2326,20 +2326,20 @@ public final class GameState extends Canvas implements Runnable
 	{
 		resetUnitList( 10526880 );
 
-		for ( int i = 0; i < groups[0].memberCount; i++ )
+		for ( int i = 0; i < groups[0].unitCount; i++ )
 		{
-			if ( players[groups[0].members[i]].isAvailable() )
+			if ( players[groups[0].unitIds[i]].isIdle() )
 			{
-				int nameId = players[groups[0].members[i]].nameId();
+				int nameId = players[groups[0].unitIds[i]].getFrame();
 
-				unitListMenu.setHidden( nameId, false );
+				unitListMenu.setSlot( nameId, false );
 
-				if ( isProtectedUnit( groups[0].members[i] ) )
+				if ( isProtectedUnit( groups[0].unitIds[i] ) )
 					toggleDeploy( nameId, 16776960 );
-				else if ( players[groups[0].members[i]].data[26] == 11 )
+				else if ( players[groups[0].unitIds[i]].stats[26] == 11 )
 					toggleDeploy( nameId, 16777215 );
 				else
-					players[groups[0].members[i]].setState( (short) 8 );
+					players[groups[0].unitIds[i]].setState( (short) 8 );
 			}
 		}
 
@@ -2354,25 +2354,25 @@ public final class GameState extends Canvas implements Runnable
 	{
 		resetUnitList( 10526880 );
 
-		for ( int i = 0; i < groups[0].memberCount; i++ )
+		for ( int i = 0; i < groups[0].unitCount; i++ )
 		{
-			if ( players[groups[0].members[i]].isAvailable() )
+			if ( players[groups[0].unitIds[i]].isIdle() )
 			{
-				int nameId = players[groups[0].members[i]].nameId();
+				int nameId = players[groups[0].unitIds[i]].getFrame();
 
-				unitListMenu.setHidden( nameId, false );
+				unitListMenu.setSlot( nameId, false );
 
-				if ( isProtectedUnit( groups[0].members[i] ) )
+				if ( isProtectedUnit( groups[0].unitIds[i] ) )
 					toggleDeploy( nameId, 16776960 );
 				else
-					players[groups[0].members[i]].setState( (short) 8 );
+					players[groups[0].unitIds[i]].setState( (short) 8 );
 			}
 		}
 
-		for ( int i = groups[0].memberCount - 1; i >= 0; i-- )
+		for ( int i = groups[0].unitCount - 1; i >= 0; i-- )
 		{
-			if ( players[groups[0].members[i]].isAvailable() )
-				toggleDeploy( players[groups[0].members[i]].nameId(), 16777215 );
+			if ( players[groups[0].unitIds[i]].isIdle() )
+				toggleDeploy( players[groups[0].unitIds[i]].getFrame(), 16777215 );
 		}
 
 		dirty = true;
@@ -2383,11 +2383,11 @@ public final class GameState extends Canvas implements Runnable
 	 */
 	private int findMember( int nameId )
 	{
-		for ( int i = 0; i < groups[0].memberCount; i++ )
+		for ( int i = 0; i < groups[0].unitCount; i++ )
 		{
-			if ( nameId == players[groups[0].members[i]].nameId() )
+			if ( nameId == players[groups[0].unitIds[i]].getFrame() )
 			{
-				return groups[0].members[i];
+				return groups[0].unitIds[i];
 			}
 		}
 
@@ -2524,19 +2524,19 @@ public final class GameState extends Canvas implements Runnable
 
 		byte building;
 
-		if ( ( building = tileGrid[unit.data[1]][unit.data[2]][2] ) != -1 )
+		if ( ( building = tileGrid[unit.stats[1]][unit.stats[2]][2] ) != -1 )
 		{
 			byte owner = buildings[building][3];
 			byte type = buildings[building][2];
 
 			if ( owner != -1 )
-				groups[owner].removeBuilding( type );
+				groups[owner].removeItem( type );
 
-			buildings[building][3] = (byte) unit.data[3];
+			buildings[building][3] = (byte) unit.stats[3];
 
 			// The count goes to the current group while the owner is set to the unit's group.
 			// These should be the same during a player's turn.
-			groups[currentGroup].addBuilding( type );
+			groups[currentGroup].applyItem( type );
 		}
 	}
 
@@ -2598,17 +2598,17 @@ public final class GameState extends Canvas implements Runnable
 	{
 		applyEquipment( unit, slot );
 
-		loadTerrainModifiers( pixelToTileX( unit.x ), pixelToTileY( unit.y ) );
+		loadTerrainModifiers( pixelToTileX( unit.posX ), pixelToTileY( unit.posY ) );
 
-		unit.applyModifiers( terrainModifiers, 0 );
+		unit.applyEffects( terrainModifiers, 0 );
 	}
 
 	private static void applyEquipment( Player unit, int slot )
 	{
-		if ( !unit.isHealer() )
-			unit.applySlot( slot );
+		if ( !unit.isTransformed() )
+			unit.removeItem( slot );
 
-		unit.applySlot( 2 );
+		unit.removeItem( 2 );
 	}
 
 	public final void removeModifiers( Player unit )
@@ -2620,19 +2620,19 @@ public final class GameState extends Canvas implements Runnable
 	{
 		removeEquipment( unit, slot );
 
-		loadTerrainModifiers( pixelToTileX( unit.x ), pixelToTileY( unit.y ) );
+		loadTerrainModifiers( pixelToTileX( unit.posX ), pixelToTileY( unit.posY ) );
 
-		unit.revertModifiers( terrainModifiers, 0 );
+		unit.revertEffects( terrainModifiers, 0 );
 	}
 
 	private static void removeEquipment( Player unit, int slot )
 	{
-		if ( !unit.isHealer() )
+		if ( !unit.isTransformed() )
 		{
-			unit.revertSlot( slot );
+			unit.useItem( slot );
 		}
 
-		unit.revertSlot( 2 );
+		unit.useItem( 2 );
 	}
 
 	/**
@@ -2643,9 +2643,9 @@ public final class GameState extends Canvas implements Runnable
 	{
 		byte[] item;
 
-		if ( ( ( item = unit.slots[slot] ) != null ) && ( itemData[item[0]][6] != 0 ) && ( --item[1] <= 0 ) )
+		if ( ( ( item = unit.items[slot] ) != null ) && ( itemData[item[0]][6] != 0 ) && ( --item[1] <= 0 ) )
 		{
-			unit.takeItem( slot );
+			unit.unequip( slot );
 
 			return true;
 		}
@@ -2660,7 +2660,7 @@ public final class GameState extends Canvas implements Runnable
 
 		byte id;
 
-		if ( ( ( id = tileGrid[tileX][tileY][1] ) != -1 ) && ( id != unit.data[0] ) )
+		if ( ( ( id = tileGrid[tileX][tileY][1] ) != -1 ) && ( id != unit.stats[0] ) )
 			return false;
 
 		return true;
@@ -2678,7 +2678,7 @@ public final class GameState extends Canvas implements Runnable
 		{
 			Player other = players[id];
 
-			if ( ( unit.data[4] != 4 ) && ( groups[unit.data[3]].alliances[other.data[3]] == 0 ) )
+			if ( ( unit.stats[4] != 4 ) && ( groups[unit.stats[3]].sideFlags[other.stats[3]] == 0 ) )
 			{
 				return 127;
 			}
@@ -2818,13 +2818,13 @@ public final class GameState extends Canvas implements Runnable
 		{
 			Player unit;
 
-			if ( ( unit = players[i] ).data[3] != 0 )
+			if ( ( unit = players[i] ).stats[3] != 0 )
 			{
 				unit.setState( (short) 3 );
 			}
 			else
 			{
-				unit.newTurn();
+				unit.updateModifiers();
 			}
 		}
 
@@ -2837,12 +2837,12 @@ public final class GameState extends Canvas implements Runnable
 				allied = 1;
 			}
 
-			groups[allyPairs[i][0]].alliances[allyPairs[i][1]] = (byte) allied;
-			groups[allyPairs[i][1]].alliances[allyPairs[i][0]] = (byte) allied;
+			groups[allyPairs[i][0]].sideFlags[allyPairs[i][1]] = (byte) allied;
+			groups[allyPairs[i][1]].sideFlags[allyPairs[i][0]] = (byte) allied;
 		}
 
-		groups[1].read( stream, false );
-		groups[2].read( stream, false );
+		groups[1].load( stream, false );
+		groups[2].load( stream, false );
 
 		winConditionCount = stream.readByte();
 		readConditions( stream, winConditions, winConditionCount );
@@ -2877,8 +2877,8 @@ public final class GameState extends Canvas implements Runnable
 			openShopAtStart = stream.readByte();
 			showIntroAtStart = stream.readByte();
 
-			groups[0].read( stream, false );
-			groups[0].reset();
+			groups[0].load( stream, false );
+			groups[0].collectUnits();
 
 			// Gold is stored in units of 50.
 			gold += stream.read() * 50;
@@ -2915,19 +2915,19 @@ public final class GameState extends Canvas implements Runnable
 	private void drawUnitStatus( Graphics graphics, int x, int y, int id )
 	{
 		Player unit = players[id];
-		int popupY = y - 16 - 12 + unit.popupOffset;
+		int popupY = y - 16 - 12 + unit.effectTimer;
 
 		x += 10;
 
-		if ( unit.popupOffset != 0 )
+		if ( unit.effectTimer != 0 )
 		{
 			graphics.setClip( 0, 0, 128, 160 );
 			graphics.setColor( colors[8] );
 
 			graphics.fillRect( x - 3 - 4, popupY + 1, 17, 9 );
-			graphics.drawImage( images[unit.popupIcon], x - 4, popupY, 24 );
+			graphics.drawImage( images[unit.effectId], x - 4, popupY, 24 );
 
-			font.drawNumber( graphics, unit.popupValue, x + 6 - 4, popupY, 1, false, colors[0] );
+			font.drawNumber( graphics, unit.effectValue, x + 6 - 4, popupY, 1, false, colors[0] );
 		}
 	}
 
@@ -2936,9 +2936,9 @@ public final class GameState extends Canvas implements Runnable
 	 */
 	private void drawUnit( Graphics graphics, Player unit, int x, int y )
 	{
-		graphics.drawImage( images[51 + unit.data[4]], x, y, 36 );
+		graphics.drawImage( images[51 + unit.stats[4]], x, y, 36 );
 
-		graphics.setColor( teamColors[unit.data[3]] );
+		graphics.setColor( teamColors[unit.stats[3]] );
 		graphics.fillRect( x + 1, y - 2, 3, 2 );
 		graphics.fillRect( x + 1, y - 3, 2, 3 );
 		graphics.setColor( 0 );
@@ -3075,7 +3075,7 @@ public final class GameState extends Canvas implements Runnable
 				{
 					Player unit;
 
-					if ( ( unit = players[unitId] ).hasActed() )
+					if ( ( unit = players[unitId] ).isGameOver() )
 					{
 						drawUnit( graphics, unit, screenX, screenY + 16 - 1 );
 
@@ -3103,12 +3103,12 @@ public final class GameState extends Canvas implements Runnable
 				if ( selectedUnit != -1 )
 				{
 					Player unit;
-					int unitX = ( unit = players[selectedUnit] ).x - cameraX;
+					int unitX = ( unit = players[selectedUnit] ).posX - cameraX;
 
-					if ( ( tileY == pixelToTileY( unit.y - 1 ) + 1 ) && ( unit.data[26] != 4 ) && ( unitX >= -16 ) && ( unitX <= 128 ) )
+					if ( ( tileY == pixelToTileY( unit.posY - 1 ) + 1 ) && ( unit.stats[26] != 4 ) && ( unitX >= -16 ) && ( unitX <= 128 ) )
 					{
-						drawUnit( graphics, unit, unitX, unit.y - cameraY + 16 - 1 );
-						drawUnitStatus( graphics, players[selectedUnit].x - cameraX, players[selectedUnit].y - cameraY + 16 - 1,
+						drawUnit( graphics, unit, unitX, unit.posY - cameraY + 16 - 1 );
+						drawUnitStatus( graphics, players[selectedUnit].posX - cameraX, players[selectedUnit].posY - cameraY + 16 - 1,
 								selectedUnit );
 					}
 				}
@@ -3375,7 +3375,7 @@ public final class GameState extends Canvas implements Runnable
 			levelFinished = checkConditions();
 		}
 
-		if ( !turnEnded && ( state == 29 ) && groups[0].allActed() )
+		if ( !turnEnded && ( state == 29 ) && groups[0].allDone() )
 		{
 			setState( (short) 504 );
 		}
@@ -3393,39 +3393,39 @@ public final class GameState extends Canvas implements Runnable
 	 */
 	private void setupTextSlots()
 	{
-		textSlotBase = font.firstFreeSlot;
+		textSlotBase = font.charCount;
 		bonusTextSlot = textSlotBase + 6 + 6;
 		pointsText = 4 + bonusTextSlot;
 
-		font.refs[font.refIndex[241] + 1] = (short) pointsText;
+		font.rowItems[font.rowStart[241] + 1] = (short) pointsText;
 
 		hpText = pointsText + 1;
 		statText = hpText + 1;
 		numberText = statText + 20;
 
-		font.refs[font.refIndex[325] + 1] = (short) numberText;
-		font.refs[font.refIndex[324] + 1] = (short) numberText;
-		font.refs[font.refIndex[323] + 1] = (short) numberText;
+		font.rowItems[font.rowStart[325] + 1] = (short) numberText;
+		font.rowItems[font.rowStart[324] + 1] = (short) numberText;
+		font.rowItems[font.rowStart[323] + 1] = (short) numberText;
 
-		itemInfoText = font.groupSlot;
+		itemInfoText = font.rowCount;
 	}
 
 	private void writeStatLine( int slot, int labelId, int value, int color )
 	{
-		int offset = font.offsets[slot];
+		int offset = font.charStart[slot];
 
-		font.chars[offset] = font.colorCode;
+		font.charData[offset] = font.escapeCode;
 		offset++;
-		font.chars[offset] = 0;
+		font.charData[offset] = 0;
 		offset++;
 
-		int end = offset + font.copyText( labelId, slot, offset - font.offsets[slot], (byte) 127 ) - 2;
+		int end = offset + font.writeRow( labelId, slot, offset - font.charStart[slot], (byte) 127 ) - 2;
 
-		font.chars[end] = font.colorCode;
+		font.charData[end] = font.escapeCode;
 		end++;
-		font.chars[end] = (byte) color;
+		font.charData[end] = (byte) color;
 
-		font.writeNumber( slot, end - font.offsets[slot] + 1, value, true, (byte) 126 );
+		font.writeNumber( slot, end - font.charStart[slot] + 1, value, true, (byte) 126 );
 	}
 
 	/**
@@ -3450,7 +3450,7 @@ public final class GameState extends Canvas implements Runnable
 		Player second = players[defenderId];
 
 		// the player's side is always drawn on the left
-		if ( ( first.data[3] != 0 ) && ( ( first.data[3] == 1 ) || ( second.data[3] == 0 ) ) )
+		if ( ( first.stats[3] != 0 ) && ( ( first.stats[3] == 1 ) || ( second.stats[3] == 0 ) ) )
 		{
 			activeSide = 1;
 
@@ -3470,12 +3470,12 @@ public final class GameState extends Canvas implements Runnable
 		if ( ( defenderFlags & 0x40 ) != 0 )
 			activeSide = otherSide;
 
-		playerAttacking = leftUnit.data[3] == 0;
+		playerAttacking = leftUnit.stats[3] == 0;
 
 		weaponExpGain = 0;
 		armorExpGain = 0;
 
-		writeExperience( leftUnit.statValue( 24 ) + 1, leftUnit.statProgress( 24 ) );
+		writeExperience( leftUnit.getWhole( 24 ) + 1, leftUnit.getFraction( 24 ) );
 
 		timer = frameTime + 1000L;
 		battleSpeed = 1;
@@ -3534,13 +3534,13 @@ public final class GameState extends Canvas implements Runnable
 			{
 				if ( battleSpeed <= 1 )
 				{
-					if ( players[target].data[22] > 0 )
+					if ( players[target].stats[22] > 0 )
 					{
 						// Damage moves one point toward 0 per tick, so negative damage (healing)
 						// raises HP.
 						int step = -sign( combatants[activeSide][1] );
 
-						players[target].changeHp( step );
+						players[target].changeHealth( step );
 						combatants[activeSide][1] += step;
 						return;
 					}
@@ -3549,7 +3549,7 @@ public final class GameState extends Canvas implements Runnable
 					return;
 				}
 
-				players[target].changeHp( -combatants[activeSide][1] );
+				players[target].changeHealth( -combatants[activeSide][1] );
 				combatants[activeSide][1] = 0;
 				return;
 			}
@@ -3566,9 +3566,9 @@ public final class GameState extends Canvas implements Runnable
 					layouts[10][2][4]++;
 					layouts[10][2][5]++;
 
-					if ( players[leftId].addExperience( weaponSkill ) )
+					if ( players[leftId].incStat( weaponSkill ) )
 					{
-						setSkillRow( layouts[10], leftId, 0, itemData[players[leftId].slots[0][0]][0], 0 );
+						setSkillRow( layouts[10], leftId, 0, itemData[players[leftId].items[0][0]][0], 0 );
 						playSound( 4 );
 					}
 				}
@@ -3578,7 +3578,7 @@ public final class GameState extends Canvas implements Runnable
 					layouts[10][5][4]++;
 					layouts[10][5][5]++;
 
-					if ( players[leftId].addExperience( 11 ) )
+					if ( players[leftId].incStat( 11 ) )
 					{
 						setSkillRow( layouts[10], leftId, 1, 5, 0 );
 						playSound( 4 );
@@ -3591,7 +3591,7 @@ public final class GameState extends Canvas implements Runnable
 				timer = frameTime + 1000L + 1000L;
 			}
 
-			writeExperience( players[leftId].statValue( 24 ) + 1, players[leftId].statProgress( 24 ) );
+			writeExperience( players[leftId].getWhole( 24 ) + 1, players[leftId].getFraction( 24 ) );
 
 			return;
 		}
@@ -3608,11 +3608,11 @@ public final class GameState extends Canvas implements Runnable
 				{
 					if ( playerAttacking )
 					{
-						if ( ( activeSide == 0 ) && ( players[leftId].slots[0] != null ) )
+						if ( ( activeSide == 0 ) && ( players[leftId].items[0] != null ) )
 						{
-							weaponSkill = itemData[players[leftId].slots[0][0]][0] + 6;
+							weaponSkill = itemData[players[leftId].items[0][0]][0] + 6;
 
-							weaponExpGain = players[leftId].experienceFor( weaponSkill, ( combatants[0][2] & 0x20 ) != 0 );
+							weaponExpGain = players[leftId].getCost( weaponSkill, ( combatants[0][2] & 0x20 ) != 0 );
 
 							if ( ( combatants[activeSide][2] & 4 ) != 0 )
 							{
@@ -3621,13 +3621,13 @@ public final class GameState extends Canvas implements Runnable
 								weaponExpGain = ( weaponExpGain + 1 ) / 2;
 							}
 
-							setSkillRow( layouts[10], leftId, 0, itemData[players[leftId].slots[0][0]][0], 0 );
+							setSkillRow( layouts[10], leftId, 0, itemData[players[leftId].items[0][0]][0], 0 );
 						}
 
-						if ( ( target == leftId ) && ( players[target].data[3] == 0 ) && ( players[leftId].slots[2] != null )
-								&& ( players[rightId].data[4] != 5 ) && ( players[rightId].data[4] != 6 ) )
+						if ( ( target == leftId ) && ( players[target].stats[3] == 0 ) && ( players[leftId].items[2] != null )
+								&& ( players[rightId].stats[4] != 5 ) && ( players[rightId].stats[4] != 6 ) )
 						{
-							armorExpGain = players[leftId].experienceFor( 11, ( combatants[0][2] & 0x20 ) != 0 );
+							armorExpGain = players[leftId].getCost( 11, ( combatants[0][2] & 0x20 ) != 0 );
 
 							if ( ( combatants[activeSide][2] & 4 ) != 0 )
 							{
@@ -3638,7 +3638,7 @@ public final class GameState extends Canvas implements Runnable
 						}
 					}
 
-					if ( ( ( combatants[activeSide][2] & 4 ) == 0 ) && ( players[combatants[activeSide][0]].data[4] != 5 ) )
+					if ( ( ( combatants[activeSide][2] & 4 ) == 0 ) && ( players[combatants[activeSide][0]].stats[4] != 5 ) )
 					{
 						playSound( 5 );
 						vibrate();
@@ -3673,7 +3673,7 @@ public final class GameState extends Canvas implements Runnable
 				{
 					setState( (short) 28 );
 
-					if ( ( players[leftId].data[3] == 0 ) && ( players[rightId].data[26] == 4 ) )
+					if ( ( players[leftId].stats[3] == 0 ) && ( players[rightId].stats[26] == 4 ) )
 					{
 						// Killing a unit in state 4 rewards 10 per level plus 0-9 gold.
 						short points = (short) ( 10 * level + randomInt( 10 ) );
@@ -3700,22 +3700,22 @@ public final class GameState extends Canvas implements Runnable
 					return;
 
 				case 6:
-					if ( Player.leveledUp )
+					if ( Player.needLevelUp )
 					{
-						players[leftId].levelUp( 1 );
+						players[leftId].addLevel( 1 );
 
 						playSound( 4 );
 
 						for ( int i = 0; i < 4; i++ )
 						{
-							if ( Player.levelGains[i] > 0 )
+							if ( Player.statDeltas[i] > 0 )
 							{
-								writeStatLine( bonusTextSlot + i, 242 + i, Player.levelGains[i], 3 );
-								font.refs[font.refIndex[itemInfoText] + i] = (short) ( bonusTextSlot + i );
+								writeStatLine( bonusTextSlot + i, 242 + i, Player.statDeltas[i], 3 );
+								font.rowItems[font.rowStart[itemInfoText] + i] = (short) ( bonusTextSlot + i );
 							}
 							else
 							{
-								font.refs[font.refIndex[itemInfoText] + i] = -1;
+								font.rowItems[font.rowStart[itemInfoText] + i] = -1;
 							}
 						}
 
@@ -3774,8 +3774,8 @@ public final class GameState extends Canvas implements Runnable
 		drawHitPoints( graphics, combatants[0][0], 19, 103 );
 		drawHitPoints( graphics, combatants[1][0], 69, 103 );
 
-		font.drawText( graphics, leftUnit.nameId(), 34, 112, 1, teamColors[leftUnit.data[3]] | 0x999999 );
-		font.drawText( graphics, rightUnit.nameId(), 94, 112, 1, teamColors[rightUnit.data[3]] | 0x999999 );
+		font.drawRowFlags( graphics, leftUnit.getFrame(), 34, 112, 1, teamColors[leftUnit.stats[3]] | 0x999999 );
+		font.drawRowFlags( graphics, rightUnit.getFrame(), 94, 112, 1, teamColors[rightUnit.stats[3]] | 0x999999 );
 
 		if ( flashScreen )
 		{
@@ -3785,7 +3785,7 @@ public final class GameState extends Canvas implements Runnable
 
 			flashScreen = false;
 
-			if ( players[combatants[activeSide][0]].data[4] != 6 )
+			if ( players[combatants[activeSide][0]].stats[4] != 6 )
 				shake = 1;
 		}
 
@@ -3798,7 +3798,7 @@ public final class GameState extends Canvas implements Runnable
 			if ( activeSide == 1 )
 				striker = rightUnit;
 
-			graphics.setColor( teamColors[striker.data[3]] | 0x999999 );
+			graphics.setColor( teamColors[striker.stats[3]] | 0x999999 );
 			graphics.fillRect( 54, 90, 20, 5 );
 
 			for ( int i = 0; i <= 10; i++ )
@@ -3819,7 +3819,7 @@ public final class GameState extends Canvas implements Runnable
 			case 0:
 				if ( ( combatants[activeSide][2] & 0x40 ) != 0 )
 				{
-					font.drawText( graphics, 152, 64, 30, 1, 16777215 );
+					font.drawRowFlags( graphics, 152, 64, 30, 1, 16777215 );
 				}
 				break;
 
@@ -3843,12 +3843,12 @@ public final class GameState extends Canvas implements Runnable
 					messageId = 149;
 				}
 
-				font.drawText( graphics, messageId, 64, 30, 1, 16777215 );
+				font.drawRowFlags( graphics, messageId, 64, 30, 1, 16777215 );
 				break;
 			}
 
 			case 6:
-				font.drawTextArea( graphics, 153, 0, 64, 60, 85, 40, 1, 16777215 );
+				font.wrapText( graphics, 153, 0, 64, 60, 85, 40, 1, 16777215 );
 				graphics.setClip( 0, 0, 128, 160 );
 
 				drawLayout( graphics, layouts[10] );
@@ -3857,7 +3857,7 @@ public final class GameState extends Canvas implements Runnable
 			case 7:
 				graphics.setClip( 0, 0, 128, 160 );
 
-				font.drawTextArea( graphics, itemInfoText, 0, 64, 50, 85, 40, 1, 16777215 );
+				font.wrapText( graphics, itemInfoText, 0, 64, 50, 85, 40, 1, 16777215 );
 				break;
 
 			default:
@@ -3914,7 +3914,7 @@ public final class GameState extends Canvas implements Runnable
 		}
 
 		if ( infoPage == 0 )
-			font.drawText( graphics, 319, 64, 150, 1, 16777215 );
+			font.drawRowFlags( graphics, 319, 64, 150, 1, 16777215 );
 	}
 
 	private final void drawBattlePreview( Graphics graphics )
@@ -3967,7 +3967,7 @@ public final class GameState extends Canvas implements Runnable
 			drawListCursor( graphics );
 		}
 
-		font.drawText( graphics, 319, 64, 150, 1, 16777215 );
+		font.drawRowFlags( graphics, 319, 64, 150, 1, 16777215 );
 	}
 
 	/**
@@ -4067,7 +4067,7 @@ public final class GameState extends Canvas implements Runnable
 						drawLayout( graphics, layouts[15] );
 					}
 
-					font.drawText( graphics, 319, 64, 150, 1, 16777215 );
+					font.drawRowFlags( graphics, 319, 64, 150, 1, 16777215 );
 					break;
 				}
 
@@ -4100,7 +4100,7 @@ public final class GameState extends Canvas implements Runnable
 			case 26:
 				clearScreen( graphics, 0 );
 				graphics.drawImage( splashImage, 64, 80, 3 );
-				font.drawText( graphics, 332, 3, 146, 4, 16776960 );
+				font.drawRowFlags( graphics, 332, 3, 146, 4, 16776960 );
 				break;
 
 			case 29:
@@ -4176,7 +4176,7 @@ public final class GameState extends Canvas implements Runnable
 			case 1:
 			case 5:
 				drawPanel( graphics, 5, 103, 118, 44 );
-				nextTextOffset = (short) font.drawTextArea( graphics, textLine, textOffset, 7, 106, 114, 32, 4, 16777215 );
+				nextTextOffset = (short) font.wrapText( graphics, textLine, textOffset, 7, 106, 114, 32, 4, 16777215 );
 				break;
 
 			case 2:
@@ -4190,17 +4190,17 @@ public final class GameState extends Canvas implements Runnable
 				// textOffset.
 				if ( 80 > dialogHalfHeight + 8 )
 				{
-					nextTextOffset = (short) font.drawTextArea( graphics, dialogText, 0, 64, 80 - dialogHalfHeight, 112, 160, 1,
+					nextTextOffset = (short) font.wrapText( graphics, dialogText, 0, 64, 80 - dialogHalfHeight, 112, 160, 1,
 							16777215 );
 					break;
 				}
 
-				nextTextOffset = (short) font.drawTextArea( graphics, dialogText, textOffset, 64, 4, 108, 144, 1, 16777215 );
+				nextTextOffset = (short) font.wrapText( graphics, dialogText, textOffset, 64, 4, 108, 144, 1, 16777215 );
 				break;
 
 			case 4:
 				drawPanel( graphics, 17, 80 - dialogHalfHeight - 5, 94, dialogHalfHeight + dialogHalfHeight + 10 );
-				font.drawTextArea( graphics, dialogText, 0, 64, 80 - dialogHalfHeight, 84, dialogHalfHeight + dialogHalfHeight, 1,
+				font.wrapText( graphics, dialogText, 0, 64, 80 - dialogHalfHeight, 84, dialogHalfHeight + dialogHalfHeight, 1,
 						16777215 );
 				break;
 
@@ -4219,7 +4219,7 @@ public final class GameState extends Canvas implements Runnable
 	 */
 	private void drawMessage( Graphics graphics, int messageId, int iconId, int x, int y )
 	{
-		int messageWidth = font.textWidth( messageId );
+		int messageWidth = font.getRowWidth( messageId );
 		int extraHeight = 0;
 
 		if ( messageWidth > 95 )
@@ -4241,7 +4241,7 @@ public final class GameState extends Canvas implements Runnable
 
 		drawPanel( graphics, x - halfWidth - 4, y - 6 - 4, ( halfWidth + 4 ) * 2, 20 + extraHeight );
 
-		font.drawTextArea( graphics, messageId, 0, x - iconOffset, y - 6, 95, 100, 1, 16777215 );
+		font.wrapText( graphics, messageId, 0, x - iconOffset, y - 6, 95, 100, 1, 16777215 );
 		graphics.setClip( 0, 0, 128, 160 );
 
 		if ( iconId >= 0 )
@@ -4269,7 +4269,7 @@ public final class GameState extends Canvas implements Runnable
 				updateSoftKeys( state );
 			}
 		}
-		while ( groups[currentGroup].status == 13 );
+		while ( groups[currentGroup].slot == 13 );
 
 		if ( currentGroup == 0 )
 		{
@@ -4277,7 +4277,7 @@ public final class GameState extends Canvas implements Runnable
 
 			for ( int i = 24; i >= 0; i-- )
 			{
-				players[i].newTurn();
+				players[i].updateModifiers();
 			}
 		}
 
@@ -4297,7 +4297,7 @@ public final class GameState extends Canvas implements Runnable
 			if ( ++id >= 25 )
 				id = 0;
 		}
-		while ( ( id != start ) && ( ( players[id].data[3] != currentGroup ) || ( players[id].data[26] != 0 ) ) );
+		while ( ( id != start ) && ( ( players[id].stats[3] != currentGroup ) || ( players[id].stats[26] != 0 ) ) );
 
 		if ( id == start )
 		{
@@ -4310,9 +4310,9 @@ public final class GameState extends Canvas implements Runnable
 	private void prepareGroups()
 	{
 		for ( int i = 0; i < 3; i++ )
-			groups[i].endTurn();
+			groups[i].deactivate();
 
-		groups[currentGroup].beginTurn();
+		groups[currentGroup].activate();
 	}
 
 	private void startGroupTurn()
@@ -4321,7 +4321,7 @@ public final class GameState extends Canvas implements Runnable
 
 		fillLayer( 3, (byte) -1 );
 
-		if ( groups[currentGroup].activeCount() > 0 )
+		if ( groups[currentGroup].countReady() > 0 )
 		{
 			showPopup( 326 + currentGroup, -1, false );
 		}
@@ -4395,11 +4395,11 @@ public final class GameState extends Canvas implements Runnable
 
 			case 29:
 			case 501:
-				groups[currentGroup].update();
+				groups[currentGroup].onActivate();
 
 				for ( int i = 24; i >= 0; i-- )
 				{
-					players[i].update( skipAnimation );
+					players[i].takeTurn( skipAnimation );
 				}
 
 				if ( currentGroup == 0 )
@@ -4415,7 +4415,7 @@ public final class GameState extends Canvas implements Runnable
 				if ( levelResult == 0 )
 				{
 					for ( int i = 0; i < 3; i++ )
-						groups[i].reset();
+						groups[i].collectUnits();
 
 					currentGroup = 0;
 
@@ -4457,11 +4457,11 @@ public final class GameState extends Canvas implements Runnable
 				// is saved before the next level loads.
 				level++;
 
-				for ( int i = 0; i < groups[0].memberCount; i++ )
+				for ( int i = 0; i < groups[0].unitCount; i++ )
 				{
-					Player unit = players[groups[0].members[i]];
+					Player unit = players[groups[0].unitIds[i]];
 
-					unit.data[22] = unit.data[27];
+					unit.stats[22] = unit.stats[27];
 				}
 
 				saveGame();
@@ -4477,9 +4477,9 @@ public final class GameState extends Canvas implements Runnable
 				{
 					Player unit = players[i];
 
-					unit.update( skipAnimation );
+					unit.takeTurn( skipAnimation );
 
-					if ( unit.data[26] == 9 )
+					if ( unit.stats[26] == 9 )
 						done = false;
 				}
 
@@ -4499,9 +4499,9 @@ public final class GameState extends Canvas implements Runnable
 				{
 					Player unit = players[i];
 
-					unit.update( true );
+					unit.takeTurn( true );
 
-					short unitState = unit.data[26];
+					short unitState = unit.stats[26];
 
 					// The move animation is done once no unit is in state 1, 2, 9 or 10.
 					if ( ( unitState == 1 ) || ( unitState == 2 ) || ( unitState == 10 ) || ( unitState == 9 ) )
@@ -4509,12 +4509,12 @@ public final class GameState extends Canvas implements Runnable
 				}
 
 				if ( selectedUnit != -1 )
-					moveCursor( players[selectedUnit].x, players[selectedUnit].y, 16 );
+					moveCursor( players[selectedUnit].posX, players[selectedUnit].posY, 16 );
 
 				if ( done )
 				{
 					if ( currentGroup >= 0 )
-						groups[currentGroup].onActionDone();
+						groups[currentGroup].onDeactivate();
 
 					if ( currentGroup == 0 )
 					{
@@ -4578,7 +4578,7 @@ public final class GameState extends Canvas implements Runnable
 
 				if ( selectedUnit >= 0 )
 				{
-					moveCursor( players[selectedUnit].x, players[selectedUnit].y, 16 );
+					moveCursor( players[selectedUnit].posX, players[selectedUnit].posY, 16 );
 					return;
 				}
 				break;
@@ -4768,7 +4768,7 @@ public final class GameState extends Canvas implements Runnable
 
 			case 32:
 				delayCounter = 5;
-				moveCursor( defender.x, defender.y, 16 );
+				moveCursor( defender.posX, defender.posY, 16 );
 				break;
 
 			case 56:
@@ -4786,7 +4786,7 @@ public final class GameState extends Canvas implements Runnable
 					int hidden = 1;
 					byte[] item;
 
-					if ( ( item = unit.slots[rangeSlots[i]] ) != null )
+					if ( ( item = unit.items[rangeSlots[i]] ) != null )
 					{
 						for ( int n = 0; n < candidateCount; n++ )
 						{
@@ -4801,13 +4801,13 @@ public final class GameState extends Canvas implements Runnable
 
 						short itemText = (short) itemData[item[0]][1];
 
-						choiceMenu.texts[i] = itemText;
+						choiceMenu.ids[i] = itemText;
 					}
 
-					choiceMenu.hidden[i] = (byte) hidden;
+					choiceMenu.flags[i] = (byte) hidden;
 				}
 
-				choiceMenu.hidden[2] = 1;
+				choiceMenu.flags[2] = 1;
 				break;
 			}
 
@@ -4819,13 +4819,13 @@ public final class GameState extends Canvas implements Runnable
 
 				for ( int i = 0; i < 2; i++ )
 				{
-					short itemText = (short) itemData[unit.slots[i][0]][1];
+					short itemText = (short) itemData[unit.items[i][0]][1];
 
-					choiceMenu.texts[i] = itemText;
-					choiceMenu.hidden[i] = 0;
+					choiceMenu.ids[i] = itemText;
+					choiceMenu.flags[i] = 0;
 				}
 
-				choiceMenu.hidden[2] = 1;
+				choiceMenu.flags[2] = 1;
 				break;
 			}
 
@@ -4837,16 +4837,16 @@ public final class GameState extends Canvas implements Runnable
 
 				for ( int i = 0; i < 3; i++ )
 				{
-					if ( unit.slots[3 + i] != null )
+					if ( unit.items[3 + i] != null )
 					{
-						short itemText = (short) itemData[unit.slots[3 + i][0]][1];
+						short itemText = (short) itemData[unit.items[3 + i][0]][1];
 
-						choiceMenu.texts[i] = itemText;
-						choiceMenu.hidden[i] = 0;
+						choiceMenu.ids[i] = itemText;
+						choiceMenu.flags[i] = 0;
 					}
 					else
 					{
-						choiceMenu.hidden[i] = 1;
+						choiceMenu.flags[i] = 1;
 					}
 				}
 				break;
@@ -4862,14 +4862,14 @@ public final class GameState extends Canvas implements Runnable
 				// candidateCount is above 0.
 				Player target = players[candidateIds[0]];
 
-				moveCursor( target.x, target.y, 16 );
+				moveCursor( target.posX, target.posY, 16 );
 				break;
 			}
 
 			case 60:
 			{
-				titleMenu.setHidden( 197, savedLevel < 0 );
-				titleMenu.setHidden( 198, true );
+				titleMenu.setSlot( 197, savedLevel < 0 );
+				titleMenu.setSlot( 198, true );
 
 				// layoutMenu clears keepMenuPosition, so it is saved and restored here around a
 				// layout done only for the width.
@@ -4879,7 +4879,7 @@ public final class GameState extends Canvas implements Runnable
 
 				keepMenuPosition = keepPosition;
 
-				setMenu( titleMenu, ( 128 - titleMenu.width ) / 2, 35 );
+				setMenu( titleMenu, ( 128 - titleMenu.reserveA ) / 2, 35 );
 
 				currentGroup = 0;
 
@@ -4907,9 +4907,9 @@ public final class GameState extends Canvas implements Runnable
 				break;
 
 			case 65:
-				gameMenu.setHidden( 207, true );
-				gameMenu.setHidden( 206, true );
-				gameMenu.setHidden( 205, true );
+				gameMenu.setSlot( 207, true );
+				gameMenu.setSlot( 206, true );
+				gameMenu.setSlot( 205, true );
 
 				setMenu( gameMenu, 10, 10 );
 				break;
@@ -4979,31 +4979,31 @@ public final class GameState extends Canvas implements Runnable
 
 				computeAttackRange( players[selectedUnit] );
 
-				int tileX = pixelToTileX( unit.x );
-				int tileY = pixelToTileY( unit.y );
+				int tileX = pixelToTileX( unit.posX );
+				int tileY = pixelToTileY( unit.posY );
 
 				for ( int i = 0; i < 3; i++ )
 				{
-					unitActionMenu.setHidden( 189 + i, true );
+					unitActionMenu.setSlot( 189 + i, true );
 				}
 
 				int attackText = 189;
 				short unitClass;
 
-				if ( ( unitClass = unit.data[4] ) == 5 )
+				if ( ( unitClass = unit.stats[4] ) == 5 )
 					attackText = 191;
 				else if ( unitClass == 6 )
 					attackText = 190;
 
-				unitActionMenu.setHidden( attackText, candidateCount <= 0 );
-				unitActionMenu.setHidden( 194, ( unit.slots[0] == null ) || ( unit.slots[1] == null ) || unit.isHealer() );
-				unitActionMenu.setHidden( 195, true );
+				unitActionMenu.setSlot( attackText, candidateCount <= 0 );
+				unitActionMenu.setSlot( 194, ( unit.items[0] == null ) || ( unit.items[1] == null ) || unit.isTransformed() );
+				unitActionMenu.setSlot( 195, true );
 
 				for ( int i = 0; i < 3; i++ )
 				{
-					if ( unit.slots[3 + i] != null )
+					if ( unit.items[3 + i] != null )
 					{
-						unitActionMenu.setHidden( 195, false );
+						unitActionMenu.setSlot( 195, false );
 						break;
 					}
 				}
@@ -5012,15 +5012,15 @@ public final class GameState extends Canvas implements Runnable
 
 				if ( ( building = tileGrid[tileX][tileY][2] ) == -1 )
 				{
-					unitActionMenu.setHidden( 192, true );
+					unitActionMenu.setSlot( 192, true );
 				}
 				else
 				{
-					unitActionMenu.setHidden( 192, buildingTypes[buildings[building][2]][6] == 0 );
+					unitActionMenu.setSlot( 192, buildingTypes[buildings[building][2]][6] == 0 );
 
-					if ( ( selectedUnit != -1 ) && ( buildings[building][3] == players[selectedUnit].data[3] ) )
+					if ( ( selectedUnit != -1 ) && ( buildings[building][3] == players[selectedUnit].stats[3] ) )
 					{
-						unitActionMenu.setHidden( 192, true );
+						unitActionMenu.setSlot( 192, true );
 					}
 				}
 
@@ -5042,7 +5042,7 @@ public final class GameState extends Canvas implements Runnable
 			case 507:
 				setMenu( preparationMenu, 10, 10 );
 
-				preparationMenu.setHidden( 231, !extraCategory );
+				preparationMenu.setSlot( 231, !extraCategory );
 				showDeployList();
 				break;
 
@@ -5227,21 +5227,21 @@ public final class GameState extends Canvas implements Runnable
 	private void openItemActions( int slot )
 	{
 		equipSlot = slot;
-		itemActionMenu.setAllHidden( true );
+		itemActionMenu.setAll( true );
 
-		if ( players[infoUnit].slots[slot] != null )
+		if ( players[infoUnit].items[slot] != null )
 		{
-			itemActionMenu.setHidden( 237, false );
-			itemActionMenu.setHidden( 238, false );
+			itemActionMenu.setSlot( 237, false );
+			itemActionMenu.setSlot( 238, false );
 
-			if ( !isPriceless( players[infoUnit].slots[slot] ) )
+			if ( !isPriceless( players[infoUnit].items[slot] ) )
 			{
-				itemActionMenu.setHidden( 239, false );
+				itemActionMenu.setSlot( 239, false );
 			}
 		}
 		else
 		{
-			itemActionMenu.setHidden( 236, false );
+			itemActionMenu.setSlot( 236, false );
 		}
 
 		setState( (short) 75 );
@@ -5260,13 +5260,13 @@ public final class GameState extends Canvas implements Runnable
 		{
 			if ( ( flags & flagBits[i] ) != 0 )
 			{
-				font.chars[font.offsets[slot] + offset] = font.colorCode;
-				font.chars[font.offsets[slot] + offset + 1] = flagIcon( flagBits[i] );
+				font.charData[font.charStart[slot] + offset] = font.escapeCode;
+				font.charData[font.charStart[slot] + offset + 1] = flagIcon( flagBits[i] );
 				offset += 2;
 			}
 		}
 
-		font.chars[font.offsets[slot] + offset] = 126;
+		font.charData[font.charStart[slot] + offset] = 126;
 
 		return offset;
 	}
@@ -5300,11 +5300,11 @@ public final class GameState extends Canvas implements Runnable
 			otherSlotIndex = 1;
 
 		for ( int line = textSlotBase + 0 + slotOffset; line <= textSlotBase + 2 + slotOffset; line++ )
-			font.fillText( line, (byte) 11, 0, 9, (byte) 126 );
+			font.fillRow( line, (byte) 11, 0, 9, (byte) 126 );
 
-		font.chars[font.offsets[textSlotBase + 4 + slotOffset]] = 126;
-		font.chars[font.offsets[textSlotBase + 3 + slotOffset]] = 126;
-		font.chars[font.offsets[textSlotBase + 5 + slotOffset]] = 126;
+		font.charData[font.charStart[textSlotBase + 4 + slotOffset]] = 126;
+		font.charData[font.charStart[textSlotBase + 3 + slotOffset]] = 126;
+		font.charData[font.charStart[textSlotBase + 5 + slotOffset]] = 126;
 
 		applyModifiers( unit, slot );
 		applyModifiers( other, otherSlotIndex );
@@ -5322,31 +5322,31 @@ public final class GameState extends Canvas implements Runnable
 		layout[2][4] = 0;
 		opposite[4][4] = 0;
 
-		if ( unit.slots[2] != null )
+		if ( unit.items[2] != null )
 		{
-			layout[4][1] = categoryIcons[itemData[unit.slots[2][0]][0]];
-			writeFlagIcons( textSlotBase + 4 + slotOffset, 0, getItemProperty( unit.slots[2][0], 9 ) );
+			layout[4][1] = categoryIcons[itemData[unit.items[2][0]][0]];
+			writeFlagIcons( textSlotBase + 4 + slotOffset, 0, getItemProperty( unit.items[2][0], 9 ) );
 		}
 		else
 		{
 			layout[4][1] = 31;
-			font.chars[font.offsets[textSlotBase + 4 + slotOffset]] = 126;
+			font.charData[font.charStart[textSlotBase + 4 + slotOffset]] = 126;
 		}
 
-		if ( unit.slots[slot] != null )
+		if ( unit.items[slot] != null )
 		{
-			layout[6][1] = layout[2][1] = categoryIcons[itemData[unit.slots[slot][0]][0]];
-			weaponFlags = unit.attributes[8];
+			layout[6][1] = layout[2][1] = categoryIcons[itemData[unit.items[slot][0]][0]];
+			weaponFlags = unit.modifiers[8];
 
 			writeFlagIcons( textSlotBase + 5 + slotOffset, 0, weaponFlags );
 		}
 		else
 		{
-			font.chars[font.offsets[textSlotBase + 5]] = 126;
+			font.charData[font.charStart[textSlotBase + 5]] = 126;
 		}
 
-		if ( other.slots[2] != null )
-			armorFlags = getItemProperty( other.slots[2][0], 9 );
+		if ( other.items[2] != null )
+			armorFlags = getItemProperty( other.items[2][0], 9 );
 
 		// Stats are shown only if the unit can reach and use its slot on the other unit. Otherwise
 		// the lines are blanked.
@@ -5358,25 +5358,25 @@ public final class GameState extends Canvas implements Runnable
 				opposite[4][4] = -1;
 			}
 
-			int offset = 0 + font.writeNumber( textSlotBase + 3 + slotOffset, 0, unit.damageAgainst( other ), false, (byte) 127 );
+			int offset = 0 + font.writeNumber( textSlotBase + 3 + slotOffset, 0, unit.computeDamage( other ), false, (byte) 127 );
 
-			font.chars[font.offsets[textSlotBase + 3 + slotOffset] + offset++] = 54;
-			font.chars[font.offsets[textSlotBase + 3 + slotOffset] + offset++] = 127;
+			font.charData[font.charStart[textSlotBase + 3 + slotOffset] + offset++] = 54;
+			font.charData[font.charStart[textSlotBase + 3 + slotOffset] + offset++] = 127;
 
-			int end = offset + font.writeNumber( textSlotBase + 3 + slotOffset, offset, unit.hitChance( other ), false, (byte) 12 );
+			int end = offset + font.writeNumber( textSlotBase + 3 + slotOffset, offset, unit.getHitChance( other ), false, (byte) 12 );
 
-			font.chars[font.offsets[textSlotBase + 3 + slotOffset] + end] = 126;
+			font.charData[font.charStart[textSlotBase + 3 + slotOffset] + end] = 126;
 
 			for ( int n = 0; n < bonusStats.length; n++ )
 			{
-				if ( unit.attributes[bonusStats[n]] != 0 )
+				if ( unit.modifiers[bonusStats[n]] != 0 )
 				{
 					int labelEnd;
-					int valueEnd = ( labelEnd = font.copyText( 246 + n, textSlotBase + 0 + n + slotOffset, 0, (byte) 127 ) )
-							+ font.writeNumber( textSlotBase + 0 + n + slotOffset, labelEnd, unit.attributes[bonusStats[n]], false,
+					int valueEnd = ( labelEnd = font.writeRow( 246 + n, textSlotBase + 0 + n + slotOffset, 0, (byte) 127 ) )
+							+ font.writeNumber( textSlotBase + 0 + n + slotOffset, labelEnd, unit.modifiers[bonusStats[n]], false,
 									(byte) 12 );
 
-					font.chars[font.offsets[textSlotBase + 0 + n + slotOffset] + valueEnd] = 126;
+					font.charData[font.charStart[textSlotBase + 0 + n + slotOffset] + valueEnd] = 126;
 				}
 			}
 		}
@@ -5384,9 +5384,9 @@ public final class GameState extends Canvas implements Runnable
 		{
 			layout[6][1] = -1;
 
-			font.fillText( textSlotBase + 3 + slotOffset, (byte) 11, 0, 9, (byte) 126 );
-			font.fillText( textSlotBase + 5 + slotOffset, (byte) 11, 0, 9, (byte) 126 );
-			font.fillText( textSlotBase + 4 + otherOffset, (byte) 11, 0, 9, (byte) 126 );
+			font.fillRow( textSlotBase + 3 + slotOffset, (byte) 11, 0, 9, (byte) 126 );
+			font.fillRow( textSlotBase + 5 + slotOffset, (byte) 11, 0, 9, (byte) 126 );
+			font.fillRow( textSlotBase + 4 + otherOffset, (byte) 11, 0, 9, (byte) 126 );
 		}
 
 		removeModifiers( unit, slot );
@@ -5433,7 +5433,7 @@ public final class GameState extends Canvas implements Runnable
 		int base = row * 3;
 		int value;
 
-		if ( ( value = unit.statValue( 6 + skill ) ) > 0 )
+		if ( ( value = unit.getWhole( 6 + skill ) ) > 0 )
 		{
 			if ( ( row >= 0 ) && ( row < 6 ) )
 			{
@@ -5442,7 +5442,7 @@ public final class GameState extends Canvas implements Runnable
 
 				layout[base + 1][1] = (short) value;
 				layout[base + 2][1] = 0;
-				layout[base + 2][4] = (short) unit.statProgress( 6 + skill );
+				layout[base + 2][4] = (short) unit.getFraction( 6 + skill );
 
 				layout[base + 2][5] = (short) highlight;
 			}
@@ -5480,7 +5480,7 @@ public final class GameState extends Canvas implements Runnable
 	private void fillStatsPage( int id )
 	{
 		Player unit = players[id];
-		boolean inactive = ( unit.data[26] == 8 ) || ( unit.data[26] == 11 );
+		boolean inactive = ( unit.stats[26] == 8 ) || ( unit.stats[26] == 11 );
 
 		if ( inactive )
 		{
@@ -5491,35 +5491,35 @@ public final class GameState extends Canvas implements Runnable
 			applyModifiers( unit );
 		}
 
-		short power = unit.attackPower();
-		int end = writeRange( textSlotBase + 3, 0, unit.slotValue( 0, 0 ), unit.slotValue( 0, 1 ) );
+		short power = unit.getEvasion();
+		int end = writeRange( textSlotBase + 3, 0, unit.getItemStat( 0, 0 ), unit.getItemStat( 0, 1 ) );
 
-		font.chars[font.offsets[textSlotBase + 3] + ++end] = 126;
+		font.charData[font.charStart[textSlotBase + 3] + ++end] = 126;
 
 		layouts[7][6][1] = power < 0 ? (short) 0 : power;
 		layouts[7][7][1] = 3;
 
-		layouts[7][8][1] = unit.attributes[6] < 0 ? (short) 0 : (short) unit.attributes[6];
-		layouts[7][9][1] = unit.attributes[2] < 0 ? (short) 0 : (short) unit.attributes[2];
-		layouts[7][10][1] = unit.attributes[1] < 0 ? (short) 0 : (short) unit.attributes[1];
-		layouts[7][11][1] = unit.attributes[0] < 0 ? (short) 0 : (short) unit.attributes[0];
+		layouts[7][8][1] = unit.modifiers[6] < 0 ? (short) 0 : (short) unit.modifiers[6];
+		layouts[7][9][1] = unit.modifiers[2] < 0 ? (short) 0 : (short) unit.modifiers[2];
+		layouts[7][10][1] = unit.modifiers[1] < 0 ? (short) 0 : (short) unit.modifiers[1];
+		layouts[7][11][1] = unit.modifiers[0] < 0 ? (short) 0 : (short) unit.modifiers[0];
 
-		if ( unit.slots[0] != null )
+		if ( unit.items[0] != null )
 		{
-			writeFlagIcons( textSlotBase + 5, 0, unit.attributes[8] );
+			writeFlagIcons( textSlotBase + 5, 0, unit.modifiers[8] );
 		}
 		else
 		{
-			font.chars[font.offsets[textSlotBase + 5] + 0] = 126;
+			font.charData[font.charStart[textSlotBase + 5] + 0] = 126;
 		}
 
-		if ( unit.slots[2] != null )
+		if ( unit.items[2] != null )
 		{
-			writeFlagIcons( textSlotBase + 4, 0, unit.attributes[9] );
+			writeFlagIcons( textSlotBase + 4, 0, unit.modifiers[9] );
 		}
 		else
 		{
-			font.chars[font.offsets[textSlotBase + 4] + 0] = 126;
+			font.charData[font.charStart[textSlotBase + 4] + 0] = 126;
 		}
 
 		if ( inactive )
@@ -5538,34 +5538,34 @@ public final class GameState extends Canvas implements Runnable
 	{
 		Player unit;
 
-		if ( ( unit = players[id] ).data[3] != 0 )
+		if ( ( unit = players[id] ).stats[3] != 0 )
 		{
 			layouts[1][3][1] = 154;
 
-			font.writeNumber( font.refs[font.refIndex[154] + 2], 0, unit.data[23], false, (byte) 126 );
+			font.writeNumber( font.rowItems[font.rowStart[154] + 2], 0, unit.stats[23], false, (byte) 126 );
 		}
 		else
 		{
 			layouts[1][3][1] = 153;
-			writeExperience( unit.data[23], unit.statProgress( 24 ) );
+			writeExperience( unit.stats[23], unit.getFraction( 24 ) );
 		}
 
 		layouts[1][0][1] = (short) id;
-		layouts[1][1][1] = (short) unit.nameId();
-		layouts[1][2][1] = (short) ( 12 + unit.data[4] );
+		layouts[1][1][1] = (short) unit.getFrame();
+		layouts[1][2][1] = (short) ( 12 + unit.stats[4] );
 
 		dirty = true;
 	}
 
 	private void writeExperience( int value, int progress )
 	{
-		short slot = font.refs[font.refIndex[153] + 2];
+		short slot = font.rowItems[font.rowStart[153] + 2];
 
 		font.writeNumber( slot, 0, value, false, (byte) 126 );
 
-		short progressSlot = font.refs[font.refIndex[153] + 6];
+		short progressSlot = font.rowItems[font.rowStart[153] + 6];
 
-		font.chars[font.offsets[progressSlot] + font.writeNumber( progressSlot, 0, progress, false, (byte) 12 )] = 126;
+		font.charData[font.charStart[progressSlot] + font.writeNumber( progressSlot, 0, progress, false, (byte) 12 )] = 126;
 	}
 
 	private void fillItemsPage( int id )
@@ -5574,9 +5574,9 @@ public final class GameState extends Canvas implements Runnable
 
 		for ( int slot = listTop; ( slot < 6 ) && ( slot - listTop < 6 ); slot++ )
 		{
-			if ( unit.slots[slot] != null )
+			if ( unit.items[slot] != null )
 			{
-				byte itemId = unit.slots[slot][0];
+				byte itemId = unit.items[slot][0];
 
 				layouts[4][slot - listTop][1] = categoryIcons[itemData[itemId][0]];
 
@@ -5640,7 +5640,7 @@ public final class GameState extends Canvas implements Runnable
 			if ( ( flags = getItemProperty( itemId, 9 ) | getItemProperty( itemId, 8 ) ) != 0 )
 			{
 				offset = writeFlagIcons( textSlotBase + 6, 0, flags );
-				font.chars[font.offsets[textSlotBase + 6] + offset++] = 127;
+				font.charData[font.charStart[textSlotBase + 6] + offset++] = 127;
 			}
 
 			writeItemName( textSlotBase + 6, item, offset );
@@ -5669,7 +5669,7 @@ public final class GameState extends Canvas implements Runnable
 
 			if ( ( itemData[itemId][0] >= 6 ) && ( itemData[itemId][0] <= 8 ) )
 			{
-				font.linkText( 135 + ( itemId - 58 ), itemInfoText + 1 );
+				font.copyRow( 135 + ( itemId - 58 ), itemInfoText + 1 );
 			}
 			else
 			{
@@ -5776,7 +5776,7 @@ public final class GameState extends Canvas implements Runnable
 			if ( equipSlot == 2 )
 			{
 				if ( newCategory == 5 )
-					usable = players[infoUnit].statValue( 11 ) > 0;
+					usable = players[infoUnit].getWhole( 11 ) > 0;
 			}
 			else if ( equipSlot > 2 )
 			{
@@ -5785,7 +5785,7 @@ public final class GameState extends Canvas implements Runnable
 			}
 			else if ( ( newCategory < 5 ) || ( newCategory == 9 ) || ( newCategory == 7 ) || ( newCategory == 6 ) )
 			{
-				usable = players[infoUnit].statValue( 6 + newCategory ) > 0;
+				usable = players[infoUnit].getWhole( 6 + newCategory ) > 0;
 			}
 		}
 
@@ -5842,14 +5842,14 @@ public final class GameState extends Canvas implements Runnable
 	private void writeItemName( int slot, byte[] item, int offset )
 	{
 		byte itemId = item[0];
-		int end = font.copyText( itemId + 48, slot, offset, (byte) 126 );
+		int end = font.writeRow( itemId + 48, slot, offset, (byte) 126 );
 
 		if ( itemData[itemId][6] > 0 )
 		{
-			font.chars[font.offsets[slot] + --end] = 127;
-			font.chars[font.offsets[slot] + ++end] = 35;
-			font.chars[font.offsets[slot] + ++end] = font.colorCode;
-			font.chars[font.offsets[slot] + ++end] = 3;
+			font.charData[font.charStart[slot] + --end] = 127;
+			font.charData[font.charStart[slot] + ++end] = 35;
+			font.charData[font.charStart[slot] + ++end] = font.escapeCode;
+			font.charData[font.charStart[slot] + ++end] = 3;
 
 			end++;
 			font.writeNumber( slot, end, item[1], false, (byte) 126 );
@@ -5860,41 +5860,41 @@ public final class GameState extends Canvas implements Runnable
 	{
 		int line = 0;
 
-		for ( int n = 0; ( n < itemData[itemId][8] ) && ( line < font.refCounts[textRef] ); n++ )
+		for ( int n = 0; ( n < itemData[itemId][8] ) && ( line < font.rowLengths[textRef] ); n++ )
 		{
 			byte effect;
 
 			if ( ( ( effect = itemData[itemId][9 + n * 2] ) != 8 ) && ( effect != 9 ) )
 			{
-				font.refs[font.refIndex[textRef] + line] = (short) ( statText + line );
+				font.rowItems[font.rowStart[textRef] + line] = (short) ( statText + line );
 				writeEffect( statText + line, effect, itemData[itemId][9 + n * 2 + 1], ( effect == 3 ) || ( effect == 4 ) || ( effect == 5 ) );
 				line++;
 			}
 
 			if ( ( line == 1 ) && ( itemData[itemId][4] > 0 ) )
 			{
-				font.refs[font.refIndex[textRef] + line] = (short) ( statText + line );
+				font.rowItems[font.rowStart[textRef] + line] = (short) ( statText + line );
 
 				int slot = statText + line;
-				int end = font.copyText( 120, slot, 0, (byte) 127 );
+				int end = font.writeRow( 120, slot, 0, (byte) 127 );
 
-				font.chars[font.offsets[slot] + end] = font.colorCode;
-				font.chars[font.offsets[slot] + ++end] = 1;
+				font.charData[font.charStart[slot] + end] = font.escapeCode;
+				font.charData[font.charStart[slot] + ++end] = 1;
 				end++;
 
 				int rangeEnd = writeRange( slot, end, itemData[itemId][4], itemData[itemId][5] );
 
-				font.chars[font.offsets[slot] + ++rangeEnd] = font.colorCode;
-				font.chars[font.offsets[slot] + ++rangeEnd] = 0;
-				font.chars[font.offsets[slot] + ++rangeEnd] = 126;
+				font.charData[font.charStart[slot] + ++rangeEnd] = font.escapeCode;
+				font.charData[font.charStart[slot] + ++rangeEnd] = 0;
+				font.charData[font.charStart[slot] + ++rangeEnd] = 126;
 
 				line++;
 			}
 		}
 
-		for ( ; line < font.refCounts[textRef]; line++ )
+		for ( ; line < font.rowLengths[textRef]; line++ )
 		{
-			font.refs[font.refIndex[textRef] + line] = -1;
+			font.rowItems[font.rowStart[textRef] + line] = -1;
 		}
 	}
 
@@ -5906,7 +5906,7 @@ public final class GameState extends Canvas implements Runnable
 
 		if ( from != to )
 		{
-			font.chars[font.offsets[slot] + end] = 11;
+			font.charData[font.charStart[slot] + end] = 11;
 			end += font.writeNumber( slot, ++end, to, false, (byte) 127 );
 		}
 
@@ -5917,19 +5917,19 @@ public final class GameState extends Canvas implements Runnable
 
 	private void writeEffect( int slot, int effect, int value, boolean percent )
 	{
-		int end = font.copyText( 121 + effect, slot, 0, (byte) 127 );
+		int end = font.writeRow( 121 + effect, slot, 0, (byte) 127 );
 
-		font.chars[font.offsets[slot] + --end] = font.colorCode;
-		font.chars[font.offsets[slot] + ++end] = 1;
+		font.charData[font.charStart[slot] + --end] = font.escapeCode;
+		font.charData[font.charStart[slot] + ++end] = 1;
 
 		int valueEnd = end + font.writeNumber( slot, ++end, value, true, (byte) 126 );
 
 		if ( percent )
-			font.chars[font.offsets[slot] + valueEnd++] = 12;
+			font.charData[font.charStart[slot] + valueEnd++] = 12;
 
-		font.chars[font.offsets[slot] + valueEnd] = font.colorCode;
-		font.chars[font.offsets[slot] + ++valueEnd] = 0;
-		font.chars[font.offsets[slot] + ++valueEnd] = 126;
+		font.charData[font.charStart[slot] + valueEnd] = font.escapeCode;
+		font.charData[font.charStart[slot] + ++valueEnd] = 0;
+		font.charData[font.charStart[slot] + ++valueEnd] = 126;
 	}
 
 	private void fillItemList( Vector[] lists, int listId, int start )
@@ -5952,7 +5952,7 @@ public final class GameState extends Canvas implements Runnable
 
 			// Rows are greyed (colour 2) when the unit lacks the required skill level while
 			// equipping, or when a shop item costs more than the gold.
-			if ( ( callerState == 509 ) && ( layouts[5][row][5] == 0 ) && ( players[infoUnit].statValue( 6 + listId ) < itemData[itemId][3] )
+			if ( ( callerState == 509 ) && ( layouts[5][row][5] == 0 ) && ( players[infoUnit].getWhole( 6 + listId ) < itemData[itemId][3] )
 					|| ( lists == shopStock ) && ( itemValue( item ) > gold ) )
 			{
 				layouts[5][row][5] = 2;
@@ -6000,16 +6000,16 @@ public final class GameState extends Canvas implements Runnable
 
 	private void showSellAction()
 	{
-		itemActionMenu.setAllHidden( true );
-		itemActionMenu.setHidden( 239, false );
+		itemActionMenu.setAll( true );
+		itemActionMenu.setSlot( 239, false );
 
 		setState( (short) 75 );
 	}
 
 	private void showBuyAction()
 	{
-		itemActionMenu.setAllHidden( true );
-		itemActionMenu.setHidden( 240, false );
+		itemActionMenu.setAll( true );
+		itemActionMenu.setSlot( 240, false );
 
 		setState( (short) 75 );
 	}
@@ -6137,11 +6137,11 @@ public final class GameState extends Canvas implements Runnable
 						break;
 
 					case 2:
-						font.drawText( graphics, layout[i][1], layout[i][2], layout[i][3], anchors[layout[i][6]], colors[layout[i][5]] );
+						font.drawRowFlags( graphics, layout[i][1], layout[i][2], layout[i][3], anchors[layout[i][6]], colors[layout[i][5]] );
 						break;
 
 					case 4:
-						font.drawTextArea( graphics, layout[i][1], 0, layout[i][2], layout[i][3], layout[i][4], layout[i][5],
+						font.wrapText( graphics, layout[i][1], 0, layout[i][2], layout[i][3], layout[i][4], layout[i][5],
 								anchors[layout[i][6]], 16777215 );
 						break;
 
@@ -6171,7 +6171,7 @@ public final class GameState extends Canvas implements Runnable
 
 					case 9:
 						graphics.setColor( colors[layout[i][5]] );
-						font.drawSlot( graphics, textSlotBase + layout[i][1], 0, layout[i][2], layout[i][3] );
+						font.drawCharacter( graphics, textSlotBase + layout[i][1], 0, layout[i][2], layout[i][3] );
 						break;
 
 					case 10:
@@ -6214,7 +6214,7 @@ public final class GameState extends Canvas implements Runnable
 					{
 						short id = layout[i][1];
 
-						graphics.drawImage( images[51 + players[id].data[4]], layout[i][2] + 3, layout[i][3] - 5,
+						graphics.drawImage( images[51 + players[id].stats[4]], layout[i][2] + 3, layout[i][3] - 5,
 								anchors[layout[i][6]] );
 						break;
 					}
@@ -6224,7 +6224,7 @@ public final class GameState extends Canvas implements Runnable
 
 						graphics.drawImage( images[41], layout[i][2], layout[i][3] + 1, 24 );
 						graphics.setColor( colors[0] );
-						font.drawSlot( graphics, hpText, 0, layout[i][2] - font.slotWidth( hpText, 0 ), layout[i][3] + 11 );
+						font.drawCharacter( graphics, hpText, 0, layout[i][2] - font.getWidth( hpText, 0 ), layout[i][3] + 11 );
 						break;
 
 					default:
@@ -6286,7 +6286,7 @@ public final class GameState extends Canvas implements Runnable
 		{
 			case 0:
 				fillItemsPage( infoUnit );
-				showItemDetails( players[infoUnit].slots[listIndex] );
+				showItemDetails( players[infoUnit].items[listIndex] );
 				break;
 
 			case 1:
@@ -6322,7 +6322,7 @@ public final class GameState extends Canvas implements Runnable
 			else if ( transferGroup < 0 )
 				transferGroup = 3;
 
-			if ( ( transferGroup >= 3 ) || ( groups[transferGroup].activeCount() > 0 ) )
+			if ( ( transferGroup >= 3 ) || ( groups[transferGroup].countReady() > 0 ) )
 				break;
 		}
 
@@ -6407,7 +6407,7 @@ public final class GameState extends Canvas implements Runnable
 			switch ( condition[pos++] )
 			{
 				case 1:
-					if ( players[condition[pos++]].data[26] != 4 )
+					if ( players[condition[pos++]].stats[26] != 4 )
 						return false;
 
 					continue;
@@ -6513,23 +6513,23 @@ public final class GameState extends Canvas implements Runnable
 	private void drawTileInfo( Graphics graphics )
 	{
 		drawPanel( graphics, infoBoxX, 112, 48, 30 );
-		font.drawText( graphics, terrainName, infoBoxX + 24, 113, 1, 16777215 );
+		font.drawRowFlags( graphics, terrainName, infoBoxX + 24, 113, 1, 16777215 );
 
 		infoBoxX += 3;
 
-		font.drawText( graphics, 186, infoBoxX + 3, 122, 4, 16777215 );
+		font.drawRowFlags( graphics, 186, infoBoxX + 3, 122, 4, 16777215 );
 
 		if ( terrainBonus != 0 )
 			font.drawNumber( graphics, terrainBonus, infoBoxX + 30, 122, 4, true, colors[1] );
 		else
-			font.drawText( graphics, 188, infoBoxX + 30, 122, 4, 16777215 );
+			font.drawRowFlags( graphics, 188, infoBoxX + 30, 122, 4, 16777215 );
 
-		font.drawText( graphics, 187, infoBoxX + 3, 131, 4, 16777215 );
+		font.drawRowFlags( graphics, 187, infoBoxX + 3, 131, 4, 16777215 );
 
 		if ( terrainRecovery != 0 )
 			font.drawNumber( graphics, terrainRecovery, infoBoxX + 30, 131, 4, true, colors[1] );
 		else
-			font.drawText( graphics, 188, infoBoxX + 30, 131, 4, 16777215 );
+			font.drawRowFlags( graphics, 188, infoBoxX + 30, 131, 4, 16777215 );
 
 		infoBoxX -= 3;
 
@@ -6537,7 +6537,7 @@ public final class GameState extends Canvas implements Runnable
 		{
 			drawPanel( graphics, unitBoxX, 2, 50, 22 );
 
-			font.drawText( graphics, players[infoUnit].nameId(), unitBoxX + 25, 3, 1, 16777215 );
+			font.drawRowFlags( graphics, players[infoUnit].getFrame(), unitBoxX + 25, 3, 1, 16777215 );
 			graphics.setClip( 0, 0, 128, 160 );
 			drawHitPoints( graphics, infoUnit, unitBoxX + 5, 12 );
 		}
@@ -6552,15 +6552,15 @@ public final class GameState extends Canvas implements Runnable
 		graphics.drawImage( images[41], x, y, 20 );
 		graphics.setColor( colors[0] );
 
-		font.drawSlot( graphics, hpText, 0, x + 25 - font.slotWidth( hpText, 0 ) / 2, y );
+		font.drawCharacter( graphics, hpText, 0, x + 25 - font.getWidth( hpText, 0 ) / 2, y );
 	}
 
 	private void writeHitPoints( int id )
 	{
-		int end = font.writeNumber( hpText, 0, players[id].data[22], false, (byte) 126 );
+		int end = font.writeNumber( hpText, 0, players[id].stats[22], false, (byte) 126 );
 
-		font.chars[font.offsets[hpText] + end - 1] = 54;
-		font.writeNumber( hpText, end, players[id].data[27], false, (byte) 126 );
+		font.charData[font.charStart[hpText] + end - 1] = 54;
+		font.writeNumber( hpText, end, players[id].stats[27], false, (byte) 126 );
 	}
 
 	private void updateTileInfo()
@@ -6782,7 +6782,7 @@ public final class GameState extends Canvas implements Runnable
 			finishLevel( 0 );
 			updateCursorInfo();
 
-			moveCursor( players[1].x, players[1].y, 16 );
+			moveCursor( players[1].posX, players[1].posY, 16 );
 
 			return true;
 		}
@@ -6834,7 +6834,7 @@ public final class GameState extends Canvas implements Runnable
 		stream.writeByte( reviveCount );
 		stream.writeByte( difficulty );
 
-		groups[0].write( stream );
+		groups[0].save( stream );
 
 		for ( int i = 0; i < 19; i++ )
 			stream.write( tutorialSeen[i] );
@@ -6883,7 +6883,7 @@ public final class GameState extends Canvas implements Runnable
 		reviveCount = stream.readByte();
 		difficulty = stream.readByte();
 
-		groups[0].read( stream, true );
+		groups[0].load( stream, true );
 
 		for ( int i = 0; i < 19; i++ )
 			tutorialSeen[i] = (byte) stream.read();
@@ -6992,7 +6992,7 @@ public final class GameState extends Canvas implements Runnable
 		// page.
 		textHeight = (short) ( height - height % 12 );
 
-		lastLine = (short) ( font.lineCount( messageId, width ) - textHeight / 12 - 1 );
+		lastLine = (short) ( font.countLines( messageId, width ) - textHeight / 12 - 1 );
 	}
 
 	/**
@@ -7003,12 +7003,12 @@ public final class GameState extends Canvas implements Runnable
 		textOffset = 0;
 
 		for ( int i = 0; i < line; i++ )
-			textOffset = (short) font.nextLineOffset( textId, textOffset, textWidth );
+			textOffset = (short) font.findBreak( textId, textOffset, textWidth );
 	}
 
 	private void drawScrollText( Graphics graphics, int x, int y, int align, int color )
 	{
-		font.drawTextArea( graphics, textId, textOffset, x, y, textWidth, textHeight, align, color );
+		font.wrapText( graphics, textId, textOffset, x, y, textWidth, textHeight, align, color );
 		graphics.setClip( 0, 0, 128, 160 );
 
 		if ( firstLine < lastLine )
@@ -7030,14 +7030,14 @@ public final class GameState extends Canvas implements Runnable
 	 */
 	private int nextMember( int id, boolean skipInactive )
 	{
-		short team = players[id].data[3];
+		short team = players[id].stats[3];
 
 		do
 		{
 			if ( ++id >= 25 )
 				id = 0;
 		}
-		while ( ( players[id].data[26] == 4 ) || ( ( players[id].data[26] == 8 ) && skipInactive ) || ( team != players[id].data[3] ) );
+		while ( ( players[id].stats[26] == 4 ) || ( ( players[id].stats[26] == 8 ) && skipInactive ) || ( team != players[id].stats[3] ) );
 
 		return id;
 	}
@@ -7191,7 +7191,7 @@ public final class GameState extends Canvas implements Runnable
 
 				case 2:
 					font = new BitmapFont( "/texts.res", 41, colors, 2, 40 );
-					font.setText( ( (MIDlet) GM.instance ).getAppProperty( "MIDlet-Version" ), 268, 5, 2, (byte) 126 );
+					font.writeText( ( (MIDlet) GM.instance ).getAppProperty( "MIDlet-Version" ), 268, 5, 2, (byte) 126 );
 					break;
 
 				case 3:
@@ -7242,7 +7242,7 @@ public final class GameState extends Canvas implements Runnable
 					preparationMenu = new SlotSelector( 8, 228 );
 					itemActionMenu = new SlotSelector( 5, 236 );
 					unitListMenu = new SlotSelector( 13, 35 );
-					unitListMenu.visible = 10;
+					unitListMenu.total = 10;
 					break;
 
 				default:

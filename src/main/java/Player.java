@@ -100,11 +100,11 @@ public final class Player
             else
                 modifiers[i] = 0;
 
-        for(int i = GameState.slotCount - 1; i >= 0; i--)
-            if(world.slotTable[i][3] == stats[3])
+        for(int i = GameState.buildingCount - 1; i >= 0; i--)
+            if(world.buildings[i][3] == stats[3])
             {
-                byte dataIndex = world.slotTable[i][2];
-                applyEffects(world.dataTable[dataIndex], 7);
+                byte dataIndex = world.buildings[i][2];
+                applyEffects(world.buildingTypes[dataIndex], 7);
             }
 
     }
@@ -119,10 +119,10 @@ public final class Player
         int itemId;
         if((itemId = getItemId(slot)) >= 0)
         {
-            revertEffects(world.itemTable[itemId], 8);
+            revertEffects(world.itemData[itemId], 8);
             byte kind;
             int level;
-            if((level = getWhole(6 + (kind = world.itemTable[itemId][0]))) > 1)
+            if((level = getWhole(6 + (kind = world.itemData[itemId][0]))) > 1)
             {
                 if(kind == 5)
                     modifiers[0] = (byte)(modifiers[0] - (level - 1));
@@ -204,10 +204,10 @@ public final class Player
             // Item 70 gives no bonus while the class is transformed, yet useItem still reverts it,
             // so the pair is not symmetric for that item.
             if(itemId != 70 || !isTransformed())
-                applyEffects(world.itemTable[itemId], 8);
+                applyEffects(world.itemData[itemId], 8);
             byte kind;
             int level;
-            if((level = getWhole(6 + (kind = world.itemTable[itemId][0]))) > 1)
+            if((level = getWhole(6 + (kind = world.itemData[itemId][0]))) > 1)
             {
                 if(kind == 5)
                     modifiers[0] = (byte)(modifiers[0] + (level - 1));
@@ -360,7 +360,7 @@ public final class Player
                 {
                     byte encodedId;
                     if((encodedId = dis.readByte()) >= 0)
-                        equip(i1, world.decodeItemId(encodedId));
+                        equip(i1, world.addItem(encodedId));
                     else
                         stats[16 + i1] = -1;
                 }
@@ -423,7 +423,7 @@ public final class Player
         effectTimer = 0;
         stats = new short[35];
         items = new byte[6][];
-        world = GameState.current;
+        world = GameState.instance;
         stats[3] = -1;
         modifiers = new byte[17];
         for(int i = 5; i >= 0; i--)
@@ -444,7 +444,7 @@ public final class Player
 
     public final void setTile(short value)
     {
-        world.tiles[stats[1]][stats[2]][1] = (byte)value;
+        world.tileGrid[stats[1]][stats[2]][1] = (byte)value;
     }
 
 
@@ -522,17 +522,17 @@ public final class Player
                 // unless instant moves go one tile at a time.
                 do
                 {
-                    tileX = world.pathSteps[world.pathIndex][0];
-                    tileY = world.pathSteps[world.pathIndex][1];
-                    dir = getDirection(GameState.tileX(posX), GameState.tileY(posY), tileX, tileY);
+                    tileX = world.pathBuffer[world.pathIndex][0];
+                    tileY = world.pathBuffer[world.pathIndex][1];
+                    dir = getDirection(GameState.pixelToTileX(posX), GameState.pixelToTileY(posY), tileX, tileY);
                     world.pathIndex--;
                     if(world.pathIndex >= 0)
-                        nextDir = getDirection(tileX, tileY, world.pathSteps[world.pathIndex][0], world.pathSteps[world.pathIndex][1]);
+                        nextDir = getDirection(tileX, tileY, world.pathBuffer[world.pathIndex][0], world.pathBuffer[world.pathIndex][1]);
                     else
                         nextDir = -1;
                 } while(dir == nextDir && !instant);
-                stats[25] = (short)world.tiles[tileX][tileY][3];
-                moveTo(GameState.tileToPosX(tileX), GameState.tileToPosY(tileY));
+                stats[25] = (short)world.tileGrid[tileX][tileY][3];
+                moveTo(GameState.tileToPixelX(tileX), GameState.tileToPixelY(tileY));
             } else
             {
                 setState((short)6);
@@ -560,8 +560,8 @@ public final class Player
         int itemId;
         if((itemId = getItemId(slot)) >= 0)
         {
-            int value = world.itemTable[itemId][world.statOffset[stat]];
-            if(stat == 1 && world.itemTable[itemId][7] > 0)
+            int value = world.itemData[itemId][world.sidePair[stat]];
+            if(stat == 1 && world.itemData[itemId][7] > 0)
                 value += modifiers[14];
             return value;
         } else
@@ -577,7 +577,7 @@ public final class Player
         // empty.
         if(slot == 1 && items[0] == null)
             slot = 0;
-        items[slot] = (byte[])world.itemData.elementAt(itemIndex);
+        items[slot] = (byte[])world.items.elementAt(itemIndex);
         stats[16 + slot] = itemIndex;
     }
 
@@ -625,7 +625,7 @@ public final class Player
             {
                 for(int j = 0; j < 6; j++)
                     if(items[j] != null)
-                        GameState.current.notify(world.itemKind, stats[16 + j]);
+                        GameState.instance.addToList(world.inventory, stats[16 + j]);
 
             }
             break;
@@ -656,8 +656,8 @@ public final class Player
 
     private void moveTo(short x, short y)
     {
-        stepX = GameState.signOf(x - posX);
-        stepY = GameState.signOf(y - posY);
+        stepX = GameState.sign(x - posX);
+        stepY = GameState.sign(y - posY);
         if(stepX != 0 || stepY != 0)
         {
             targetX = x;
@@ -669,13 +669,13 @@ public final class Player
 
     private void stepMove(boolean instant)
     {
-        byte dirX = GameState.signOf(targetX - posX);
-        byte dirY = GameState.signOf(targetY - posY);
+        byte dirX = GameState.sign(targetX - posX);
+        byte dirY = GameState.sign(targetY - posY);
         posX += stepX * 5;
         posY += stepY * 5;
         // Stops on the target when the step would overshoot it, since the sign of the remaining
         // distance then flips.
-        if(instant || GameState.signOf(targetX - posX) != dirX || GameState.signOf(targetY - posY) != dirY)
+        if(instant || GameState.sign(targetX - posX) != dirX || GameState.sign(targetY - posY) != dirY)
         {
             posX = targetX;
             posY = targetY;
@@ -729,15 +729,15 @@ public final class Player
 
     public final void syncTileFromPos()
     {
-        stats[1] = (short)GameState.tileX(posX);
-        stats[2] = (short)GameState.tileY(posY);
+        stats[1] = (short)GameState.pixelToTileX(posX);
+        stats[2] = (short)GameState.pixelToTileY(posY);
     }
 
 
     private void syncPosFromTile()
     {
-        posX = GameState.tileToPosX(stats[1]);
-        posY = GameState.tileToPosY(stats[2]);
+        posX = GameState.tileToPixelX(stats[1]);
+        posY = GameState.tileToPixelY(stats[2]);
     }
 
 
@@ -771,7 +771,7 @@ public final class Player
 
     public final boolean isGameOver()
     {
-        if(stats[3] == world.bossId && stats[25] == 0 || stats[26] == 13)
+        if(stats[3] == world.currentGroup && stats[25] == 0 || stats[26] == 13)
             return true;
         else
             return false;

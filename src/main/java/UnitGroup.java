@@ -30,7 +30,7 @@ public class UnitGroup {
       // overflow it.
       for(int i = 24; i >= 0; --i) {
          // stats[3] holds the side a unit belongs to.
-         if(assets.units[i].stats[3] == this.side) {
+         if(assets.players[i].stats[3] == this.side) {
             this.unitIds[this.unitCount++] = (byte)i;
          }
       }
@@ -50,7 +50,7 @@ public class UnitGroup {
       for(int i = this.unitCount - 1; i >= 0; --i) {
          Player unit;
          // The group is not done while any unit has a positive stats[25] and a zero stats[26].
-         if((unit = assets.units[this.unitIds[i]]).stats[25] > 0 && unit.stats[26] == 0) {
+         if((unit = assets.players[this.unitIds[i]]).stats[25] > 0 && unit.stats[26] == 0) {
             return false;
          }
       }
@@ -62,7 +62,7 @@ public class UnitGroup {
       int count = 0;
 
       for(int i = this.unitCount - 1; i >= 0; --i) {
-         if(assets.units[this.unitIds[i]].isIdle()) {
+         if(assets.players[this.unitIds[i]].isIdle()) {
             ++count;
          }
       }
@@ -73,7 +73,7 @@ public class UnitGroup {
    public final void recoverAll() {
       for(int i = this.unitCount - 1; i >= 0; --i) {
          Player unit;
-         if((unit = assets.units[this.unitIds[i]]).stats[26] == 0) {
+         if((unit = assets.players[this.unitIds[i]]).stats[26] == 0) {
             unit.useItem(unit.stats[0]);
          }
       }
@@ -88,25 +88,25 @@ public class UnitGroup {
 
    public void activate() {
       for(int i = this.unitCount - 1; i >= 0; --i) {
-         assets.units[this.unitIds[i]].rest();
+         assets.players[this.unitIds[i]].rest();
       }
    }
 
    public final void deactivate() {
       for(int i = this.unitCount - 1; i >= 0; --i) {
-         assets.units[this.unitIds[i]].resetTimer();
+         assets.players[this.unitIds[i]].resetTimer();
       }
    }
 
    public final void applyItem(int item) {
       for(int i = this.unitCount - 1; i >= 0; --i) {
-         assets.units[this.unitIds[i]].setItemStat(assets.items[item], 7);
+         assets.players[this.unitIds[i]].applyEffects(assets.buildingTypes[item], 7);
       }
    }
 
    public final void removeItem(int item) {
       for(int i = this.unitCount - 1; i >= 0; --i) {
-         assets.units[this.unitIds[i]].getItemStat(assets.items[item], 7);
+         assets.players[this.unitIds[i]].revertEffects(assets.buildingTypes[item], 7);
       }
    }
 
@@ -118,7 +118,7 @@ public class UnitGroup {
 
          for(int i = this.unitCount - 1; i >= 0; --i) {
             Player unit;
-            if((unit = assets.units[this.unitIds[i]]).isIdle()) {
+            if((unit = assets.players[this.unitIds[i]]).isIdle()) {
                unit.save(out);
             }
          }
@@ -135,7 +135,7 @@ public class UnitGroup {
             short id;
             // Each record starts with its unit slot; slots are filled from the end to match the
             // order of save.
-            assets.units[id = (short)in.readByte()].load(in, id, initial);
+            assets.players[id = (short)in.readByte()].load(in, id, initial);
             this.unitIds[i] = (byte)id;
          }
       } catch (Exception e) {

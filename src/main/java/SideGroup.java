@@ -1,0 +1,129 @@
+import java.io.DataInputStream;
+import java.util.Vector;
+
+/**
+ * A side the computer plays (groups 1 and 2). Each ready unit in turn moves to a tile from which
+ * its weapon reaches a target, or toward the nearest one, then attacks, heals, seizes or waits
+ * through the same GameState calls as the player's menus.
+ */
+public class SideGroup extends UnitGroup {
+
+   public SideGroup(int side) {
+      super(side);
+   }
+
+   public final void clear() {
+      this.unitCount = 0;
+   }
+
+   /**
+    * A side without units in the level is marked 13, so endTurn skips it.
+    */
+   public void load(DataInputStream in, boolean initial) {
+      super.load(in, initial);
+      this.slot = this.unitCount == 0 ? 13 : 0;
+   }
+
+   /**
+    * Moves the elements from start up to end of one vector to the end of the other.
+    */
+   public static void moveElements(Vector from, Vector to, int start, int end) {
+      for(int i = start; i < end; ++i) {
+         to.addElement(from.elementAt(start));
+         from.removeElementAt(start);
+      }
+   }
+
+   /**
+    * Runs every frame of the side's turn: the next ready unit moves, and with none left the turn
+    * ends.
+    */
+   public void onActivate() {
+      for(int i = this.unitCount - 1; i >= 0; --i) {
+         Player unit = assets.players[this.unitIds[i]];
+         if(unit.stats[26] == 0) {
+            this.moveTowardTarget(unit);
+            return;
+         }
+      }
+
+      assets.endTurn();
+   }
+
+   private void moveTowardTarget(Player unit) {
+      assets.computeMoveRange(unit);
+      int bestX = unit.stats[1];
+      int bestY = unit.stats[2];
+      int bestScore = Integer.MAX_VALUE;
+
+      for(int x = 0; x < assets.mapWidth; ++x) {
+         for(int y = 0; y < assets.mapHeight; ++y) {
+            if(assets.canMoveTo(unit, x, y)) {
+               int score = this.targetScore(unit, x, y);
+               if(score < bestScore) {
+                  bestScore = score;
+                  bestX = x;
+                  bestY = y;
+               }
+            }
+         }
+      }
+
+      assets.selectedUnit = unit.stats[0];
+      assets.moveUnit(unit, bestX, bestY);
+   }
+
+   /**
+    * 0 when the slot 0 weapon reaches a target from the tile, else the distance to the nearest
+    * target plus one.
+    */
+   private int targetScore(Player unit, int x, int y) {
+      int best = Integer.MAX_VALUE - 1;
+
+      for(int tileX = 0; tileX < assets.mapWidth; ++tileX) {
+         for(int tileY = 0; tileY < assets.mapHeight; ++tileY) {
+            byte id = assets.tileGrid[tileX][tileY][1];
+            if(assets.isEnemy(unit, id) && GameState.canUseOn(unit, assets.players[id], 0)) {
+               int steps = Math.abs(x - tileX) + Math.abs(y - tileY);
+               if(steps >= unit.getItemStat(0, 0) && steps <= unit.getItemStat(0, 1)) {
+                  return 0;
+               }
+
+               best = Math.min(best, steps + 1);
+            }
+         }
+      }
+
+      return best;
+   }
+
+   /**
+    * Runs when the move has ended: attack or heal a target in reach, else seize the building
+    * underneath where the player could, else wait. The state the action leaves is where the
+    * move animation returns.
+    */
+   public void onDeactivate() {
+      Player unit = assets.players[assets.selectedUnit];
+      assets.computeAttackRange(unit);
+
+      for(int n = 0; n < assets.candidateCount; ++n) {
+         Player target = assets.players[assets.candidateIds[n]];
+         for(int slot = 0; slot < 2; ++slot) {
+            if(unit.items[slot] != null && GameState.canUseOn(unit, target, slot) && assets.inRange(unit, target, slot)) {
+               assets.startBattle(unit.stats[0], target.stats[0], slot);
+               assets.returnState = assets.state;
+               return;
+            }
+         }
+      }
+
+      byte building = assets.tileGrid[GameState.pixelToTileX(unit.posX)][GameState.pixelToTileY(unit.posY)][2];
+      if(building != -1 && assets.buildingTypes[assets.buildings[building][2]][6] != 0 && assets.buildings[building][3] != unit.stats[3]) {
+         assets.captureBuilding(unit);
+      } else {
+         assets.finishUnitTurn();
+      }
+
+      assets.returnState = assets.state;
+   }
+}

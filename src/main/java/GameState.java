@@ -1154,7 +1154,7 @@ public final class GameState extends Canvas implements Runnable
 
 							byte itemId;
 
-							// item 70 also affects hostile neighbours
+							// item 70 also affects allied neighbours
 							if ( ( itemId = unit.items[slot][0] ) == 70 )
 							{
 								for ( int dir = 0; dir < 4; dir++ )
@@ -4249,8 +4249,8 @@ public final class GameState extends Canvas implements Runnable
 	}
 
 	/**
-	 * Skips groups whose status is 13. Wrapping back to group 0 starts a new round: turnNumber
-	 * goes up and every unit's newTurn runs.
+	 * Skips groups whose slot is 13. Wrapping back to group 0 starts a new round: turnNumber
+	 * goes up and every unit's updateModifiers runs.
 	 */
 	public final void endTurn()
 	{

@@ -17,10 +17,15 @@ public class SideGroup extends UnitGroup {
    }
 
    /**
-    * A side without units in the level is marked 13, so endTurn skips it.
+    * Puts the side's units on their tiles; a side without units in the level is marked 13, so
+    * endTurn skips it.
     */
    public void load(DataInputStream in, boolean initial) {
       super.load(in, initial);
+      for(int i = this.unitCount - 1; i >= 0; --i) {
+         assets.players[this.unitIds[i]].enterLevel();
+      }
+
       this.slot = this.unitCount == 0 ? 13 : 0;
    }
 

@@ -70,11 +70,52 @@ final class Game {
         waitFor(() -> g.state == 29 && g.currentGroup == 0 && g.dialogType == 0, 20000);
     }
 
-    /** Moves the map cursor onto a tile, one key per tile. */
+    /** Moves the map cursor onto a tile, one step a key press. */
     static void cursorTo(int tileX, int tileY) throws InterruptedException {
-        while (GameState.pixelToTileX(g.cursorX) != tileX)
-            key(GameState.pixelToTileX(g.cursorX) < tileX ? RIGHT : LEFT);
-        while (GameState.pixelToTileY(g.cursorY) != tileY)
-            key(GameState.pixelToTileY(g.cursorY) < tileY ? DOWN : UP);
+        while (GameState.pixelToTileX(g.cursorX) != tileX || GameState.pixelToTileY(g.cursorY) != tileY) {
+            int x = g.cursorX, y = g.cursorY;
+            int code = GameState.pixelToTileX(x) < tileX ? RIGHT : GameState.pixelToTileX(x) > tileX ? LEFT
+                    : GameState.pixelToTileY(y) < tileY ? DOWN : UP;
+            g.keyPressed(code);
+            waitFor(() -> g.cursorX != x || g.cursorY != y, 2000);
+            g.keyReleased(code);
+            Thread.sleep(130);
+        }
+    }
+
+    /** Moves the map cursor one tile, which has the game check the level's conditions. */
+    static void nudge() throws InterruptedException {
+        key(GameState.pixelToTileX(g.cursorX) == 0 ? RIGHT : LEFT);
+    }
+
+    /** Picks a menu entry by its text id. */
+    static void choose(SlotSelector menu, int textId) throws InterruptedException {
+        for (int tries = 0; menu.ids[menu.index] != textId; tries++) {
+            if (tries > menu.size)
+                throw new AssertionError("no entry " + textId + " in state " + g.state + ", at " + menu.ids[menu.index]);
+            key(DOWN);
+        }
+        key(SELECT);
+    }
+
+    /** The player's unit moves to a tile and takes an action from the unit menu. */
+    static void act(int unitId, int tileX, int tileY, int actionText) throws InterruptedException {
+        Player unit = g.players[unitId];
+        cursorTo(unit.stats[1], unit.stats[2]);
+        key(SELECT);
+        waitState(501);
+        cursorTo(tileX, tileY);
+        key(SELECT);
+        waitState(502);
+        choose(g.unitActionMenu, actionText);
+    }
+
+    /** Ends the player's turn from the game menu and waits for the player's next turn. */
+    static void endTurn() throws InterruptedException {
+        int turn = g.turnNumber;
+        key(MENU);
+        waitState(65);
+        choose(g.gameMenu, 204);
+        waitFor(() -> g.turnNumber > turn && g.currentGroup == 0 && g.state == 29 && g.dialogType == 0, 60000);
     }
 }

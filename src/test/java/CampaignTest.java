@@ -168,7 +168,27 @@ public class CampaignTest {
     }
 
     @Test
-    public void g_winningTheLastLevelReturnsToTheTitle() throws Exception {
+    public void g_buildingsOverviewListsEachSide() throws Exception {
+        Game.key(Game.MENU);
+        Game.waitState(65);
+        Game.choose(g.gameMenu, 208);
+        Game.waitState(67);
+        Game.choose(g.infoMenu, 213);
+        Game.waitState(513);
+        assertEquals(0, g.transferGroup);
+        assertEquals(0, g.buildingKinds);
+        Game.key(Game.LEFT);
+        assertEquals(3, g.transferGroup);
+        assertEquals(318, g.layouts[2][0][1]);
+        assertEquals(1, g.buildingKinds);
+        assertEquals(1, g.layouts[14][0][1]);
+        assertEquals(1, g.layouts[14][6][1]);
+        Game.key(Game.BACK);
+        Game.waitState(29);
+    }
+
+    @Test
+    public void h_winningTheLastLevelReturnsToTheTitle() throws Exception {
         g.savedLevel = 15;
         Game.key(Game.MENU);
         Game.waitState(65);

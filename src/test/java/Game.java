@@ -56,9 +56,8 @@ final class Game {
             waitState(61);
             key(DOWN, DOWN, DOWN, SELECT, BACK);
             waitState(60);
-            key(UP);
         }
-        key(SELECT);
+        choose(g.titleMenu, 196);
         waitState(66);
         key(SELECT);
     }

@@ -59,7 +59,7 @@ public class SideGroup extends UnitGroup {
       assets.computeMoveRange(unit);
       int bestX = unit.stats[1];
       int bestY = unit.stats[2];
-      int bestScore = Integer.MAX_VALUE;
+      int bestScore = this.targetScore(unit, bestX, bestY);
 
       for(int x = 0; x < assets.mapWidth; ++x) {
          for(int y = 0; y < assets.mapHeight; ++y) {

@@ -45,17 +45,19 @@ public class TurnTest {
     @Test
     public void b_enemyAttacksAUnitInReach() throws Exception {
         g.attacker = null;
-        boolean[] battle = new boolean[1];
+        boolean[] seen = new boolean[2];
         Thread watch = new Thread(() -> {
             while (g.turnNumber < 2) {
-                battle[0] |= g.state == 100 && g.attacker.stats[3] == 1;
+                seen[0] |= g.dialogType == 2 && g.dialogText == 327;
+                seen[1] |= g.state == 100 && g.attacker.stats[3] == 1;
                 Thread.yield();
             }
         });
         watch.start();
         Game.endTurn();
         watch.join();
-        assertTrue(battle[0]);
+        assertTrue(seen[0]);
+        assertTrue(seen[1]);
         assertEquals(0, g.defender.stats[3]);
         assertEquals(1, g.distance(g.attacker, g.defender));
     }

@@ -2,7 +2,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * appState is 0 before the first start, 1 while paused and 2 while running; startApp reads it to
- * run init only once.
+ * start the world only once.
  */
 public class GM extends MIDlet
 {

@@ -651,7 +651,7 @@ public final class GameState extends Canvas implements Runnable
 										int tileY = pixelToTileY( cursorY );
 										byte id;
 
-										// A unit can be picked only when data[25] equals data[30].
+										// A unit can be picked only when stats[25] equals stats[30].
 										// Its move range is shown even for units of other teams,
 										// but only the current team's unit is selected.
 										if ( ( ( id = tileGrid[tileX][tileY][1] ) != -1 )
@@ -1556,7 +1556,7 @@ public final class GameState extends Canvas implements Runnable
 	}
 
 	/**
-	 * After a toggle the visible text moves between the two entries of its pair. Moving `selected`
+	 * After a toggle the visible text moves between the two entries of its pair. Moving `index`
 	 * by one keeps the cursor on it: `up` is true when the entry that is now visible comes first.
 	 */
 	private void refreshOptions( boolean up )
@@ -1594,7 +1594,7 @@ public final class GameState extends Canvas implements Runnable
 
 	/**
 	 * Sizes the menu from its widest text plus 8 px, and from 13 px per visible row plus 4, capped
-	 * at menu.visible rows. includeHidden counts hidden texts too, so the options menu keeps one
+	 * at menu.total rows. includeHidden counts hidden texts too, so the options menu keeps one
 	 * width when texts toggle.
 	 */
 	private void layoutMenu( SlotSelector menu, boolean includeHidden )
@@ -1643,7 +1643,7 @@ public final class GameState extends Canvas implements Runnable
 	}
 
 	/**
-	 * A title adds a 13 px row and may widen the frame. Rows beyond menu.visible are counted but
+	 * A title adds a 13 px row and may widen the frame. Rows beyond menu.total are counted but
 	 * not drawn, which sizes the scroll bar.
 	 */
 	private void drawMenu( Graphics graphics, SlotSelector menu, int x, int y, boolean centered, int titleId, int[] itemColors )
@@ -2084,8 +2084,8 @@ public final class GameState extends Canvas implements Runnable
 	}
 
 	/**
-	 * Class 5 units cannot use item types 60 or 58 on a target already at full HP (data[22] at
-	 * least data[27]).
+	 * Class 5 units cannot use item types 60 or 58 on a target already at full HP (stats[22] at
+	 * least stats[27]).
 	 */
 	public static boolean canUseOn( Player unit, Player other, int slot )
 	{
@@ -2283,7 +2283,7 @@ public final class GameState extends Canvas implements Runnable
 			reviveCount--;
 
 			font.writeNumber( numberText, 0, reviveCount, false, (byte) 126 );
-			// Revival sets data[15] to 100 times the unit's base value of stat 15.
+			// Revival sets stats[15] to 100 times the unit's base value of stat 15.
 			players[id].stats[15] = (short) ( players[id].getTableValue( 15 ) * 100 );
 
 			// List rows are indexed by name text minus 35, because unitListMenu's texts start at
@@ -4453,7 +4453,7 @@ public final class GameState extends Canvas implements Runnable
 				break;
 
 			case 37:
-				// Between levels all party units are restored to full HP (data[27]), and the game
+				// Between levels all party units are restored to full HP (stats[27]), and the game
 				// is saved before the next level loads.
 				level++;
 

@@ -44,11 +44,7 @@ public class CampaignTest {
 
     @Test
     public void b_continueResumesTheSavedLevel() throws Exception {
-        Game.key(Game.MENU);
-        Game.waitState(65);
-        Game.choose(g.gameMenu, 209);
-        Game.waitState(68);
-        Game.choose(g.quitMenu, 215);
+        Game.gameMenu(209, 68, g.quitMenu, 215);
         Game.waitState(60);
         assertEquals(0, g.titleMenu.flags[1]);
         Game.choose(g.titleMenu, 197);
@@ -169,11 +165,7 @@ public class CampaignTest {
 
     @Test
     public void g_buildingsOverviewListsEachSide() throws Exception {
-        Game.key(Game.MENU);
-        Game.waitState(65);
-        Game.choose(g.gameMenu, 208);
-        Game.waitState(67);
-        Game.choose(g.infoMenu, 213);
+        Game.gameMenu(208, 67, g.infoMenu, 213);
         Game.waitState(513);
         assertEquals(0, g.transferGroup);
         assertEquals(0, g.buildingKinds);
@@ -190,11 +182,7 @@ public class CampaignTest {
     @Test
     public void h_winningTheLastLevelReturnsToTheTitle() throws Exception {
         g.savedLevel = 15;
-        Game.key(Game.MENU);
-        Game.waitState(65);
-        Game.choose(g.gameMenu, 209);
-        Game.waitState(68);
-        Game.choose(g.quitMenu, 215);
+        Game.gameMenu(209, 68, g.quitMenu, 215);
         Game.waitState(60);
         Game.choose(g.titleMenu, 197);
         Game.waitState(507);

@@ -109,6 +109,15 @@ final class Game {
         choose(g.unitActionMenu, actionText);
     }
 
+    /** Opens a game menu entry (208 info, 209 quit) and, in its submenu, another. */
+    static void gameMenu(int entry, int submenuState, SlotSelector submenu, int subEntry) throws InterruptedException {
+        key(MENU);
+        waitState(65);
+        choose(g.gameMenu, entry);
+        waitState(submenuState);
+        choose(submenu, subEntry);
+    }
+
     /** Ends the player's turn from the game menu and waits for the player's next turn. */
     static void endTurn() throws InterruptedException {
         int turn = g.turnNumber;

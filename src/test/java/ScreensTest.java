@@ -71,11 +71,7 @@ public class ScreensTest {
         Game.key(Game.BACK);
         Game.waitState(29);
 
-        Game.key(Game.MENU);
-        Game.waitState(65);
-        Game.choose(g.gameMenu, 208);
-        Game.waitState(67);
-        Game.choose(g.infoMenu, 212);
+        Game.gameMenu(208, 67, g.infoMenu, 212);
         Game.waitState(210);
         assertEquals(292, g.layouts[16][2][1]);
         Game.key(Game.BACK);

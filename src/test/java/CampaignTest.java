@@ -193,4 +193,20 @@ public class CampaignTest {
         Game.nudge();
         Game.waitState(60);
     }
+
+    @Test
+    public void i_computerHealerHealsAWoundedAlly() throws Exception {
+        g.savedLevel = 9;
+        Game.choose(g.titleMenu, 197);
+        Game.waitState(507);
+        Game.choose(g.preparationMenu, 232);
+        Game.toPlayerTurn();
+        Player healer = g.players[16], wounded = g.players[13];
+        assertEquals(5, healer.stats[4]);
+        wounded.changeHealth(-8);
+        short hp = wounded.stats[22];
+        Game.endTurn();
+        assertTrue(wounded.stats[22] > hp);
+        assertEquals(1, g.distance(healer, wounded));
+    }
 }

@@ -109,26 +109,34 @@ public class SideGroup extends UnitGroup {
     */
    public void onDeactivate() {
       Player unit = assets.players[assets.selectedUnit];
+      byte building = assets.tileGrid[GameState.pixelToTileX(unit.posX)][GameState.pixelToTileY(unit.posY)][2];
       assets.computeAttackRange(unit);
 
+      if(!this.attackInReach(unit)) {
+         if(building != -1 && assets.buildingTypes[assets.buildings[building][2]][6] != 0 && assets.buildings[building][3] != unit.stats[3]) {
+            assets.captureBuilding(unit);
+         } else {
+            assets.finishUnitTurn();
+         }
+      }
+
+      assets.returnState = assets.state;
+   }
+
+   /**
+    * Starts a battle with the first listed target that a weapon slot reaches; false when none.
+    */
+   private boolean attackInReach(Player unit) {
       for(int n = 0; n < assets.candidateCount; ++n) {
          Player target = assets.players[assets.candidateIds[n]];
          for(int slot = 0; slot < 2; ++slot) {
             if(unit.items[slot] != null && GameState.canUseOn(unit, target, slot) && assets.inRange(unit, target, slot)) {
                assets.startBattle(unit.stats[0], target.stats[0], slot);
-               assets.returnState = assets.state;
-               return;
+               return true;
             }
          }
       }
 
-      byte building = assets.tileGrid[GameState.pixelToTileX(unit.posX)][GameState.pixelToTileY(unit.posY)][2];
-      if(building != -1 && assets.buildingTypes[assets.buildings[building][2]][6] != 0 && assets.buildings[building][3] != unit.stats[3]) {
-         assets.captureBuilding(unit);
-      } else {
-         assets.finishUnitTurn();
-      }
-
-      assets.returnState = assets.state;
+      return false;
    }
 }

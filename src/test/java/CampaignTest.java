@@ -74,9 +74,7 @@ public class CampaignTest {
         Player rider = g.players[3];
         while (true) {
             int bestX = rider.stats[1], bestY = rider.stats[2];
-            Game.cursorTo(bestX, bestY);
-            Game.key(Game.SELECT);
-            Game.waitState(501);
+            Game.select(rider);
             for (int x = 0; x < g.mapWidth; x++)
                 for (int y = 0; y < g.mapHeight; y++)
                     if (g.canMoveTo(rider, x, y)
@@ -84,9 +82,7 @@ public class CampaignTest {
                         bestX = x;
                         bestY = y;
                     }
-            Game.cursorTo(bestX, bestY);
-            Game.key(Game.SELECT);
-            Game.waitState(502);
+            Game.moveTo(bestX, bestY);
             if (bestX == castleX && bestY == castleY)
                 break;
             assertEquals(1, g.unitActionMenu.flags[192 - 189]);

@@ -97,15 +97,24 @@ final class Game {
         key(SELECT);
     }
 
-    /** The player's unit moves to a tile and takes an action from the unit menu. */
-    static void act(int unitId, int tileX, int tileY, int actionText) throws InterruptedException {
-        Player unit = g.players[unitId];
+    /** Selects the player's unit, which shows its move range. */
+    static void select(Player unit) throws InterruptedException {
         cursorTo(unit.stats[1], unit.stats[2]);
         key(SELECT);
         waitState(501);
+    }
+
+    /** Moves the selected unit to a tile, which opens the unit menu. */
+    static void moveTo(int tileX, int tileY) throws InterruptedException {
         cursorTo(tileX, tileY);
         key(SELECT);
         waitState(502);
+    }
+
+    /** The player's unit moves to a tile and takes an action from the unit menu. */
+    static void act(int unitId, int tileX, int tileY, int actionText) throws InterruptedException {
+        select(g.players[unitId]);
+        moveTo(tileX, tileY);
         choose(g.unitActionMenu, actionText);
     }
 

@@ -68,18 +68,14 @@ public class TurnTest {
             Player unit = g.players[g.groups[0].unitIds[i]];
             if (unit.stats[26] != 0 || unit.isTransformed())
                 continue;
-            Game.cursorTo(unit.stats[1], unit.stats[2]);
-            Game.key(Game.SELECT);
-            Game.waitState(501);
+            Game.select(unit);
             for (int x = 0; x < g.mapWidth; x++)
                 for (int y = 0; y < g.mapHeight; y++)
                     for (int n = 0; n < g.groups[1].unitCount; n++) {
                         Player enemy = g.players[g.groups[1].unitIds[n]];
                         int steps = Math.abs(enemy.stats[1] - x) + Math.abs(enemy.stats[2] - y);
                         if (enemy.isIdle() && g.canMoveTo(unit, x, y) && steps >= unit.getItemStat(0, 0) && steps <= unit.getItemStat(0, 1)) {
-                            Game.cursorTo(x, y);
-                            Game.key(Game.SELECT);
-                            Game.waitState(502);
+                            Game.moveTo(x, y);
                             Game.choose(g.unitActionMenu, 189);
                             Game.waitState(56);
                             Game.key(Game.SELECT);

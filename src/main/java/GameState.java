@@ -1201,26 +1201,17 @@ public final class GameState extends Canvas implements Runnable
 						}
 
 						case 66:
-							// New game: empties the inventory, resets all 25 units and all 19
-							// tutorial flags, then loads level 1.
+							// New game: resets all 19 tutorial flags, then starts level 1 from
+							// nothing, as a restart without a save does.
 							difficulty = difficultyMenu.index;
-
-							for ( short n = 0; n < 10; n++ )
-								inventory[n].removeAllElements();
-
-							for ( int i = 24; i >= 0; i-- )
-							{
-								players[i].setState( (short) 3 );
-							}
 
 							for ( int i = 0; i < 19; i++ )
 							{
 								tutorialSeen[i] = 0;
 							}
 
-							level = 1;
 							savedLevel = -1;
-							startLevel();
+							continueOrRestart();
 							return;
 
 						case 75:
@@ -6352,10 +6343,16 @@ public final class GameState extends Canvas implements Runnable
 
 	private final void continueOrRestart()
 	{
+		// loadGame has reset all 25 units; without a save, gold and the inventory start empty.
 		if ( !loadGame() )
 		{
 			level = 1;
 			reviveCount = 0;
+			gold = 0;
+
+			for ( short n = 0; n < 10; n++ )
+				inventory[n].removeAllElements();
+
 			startLevel();
 		}
 	}

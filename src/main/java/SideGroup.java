@@ -3,8 +3,8 @@ import java.util.Vector;
 
 /**
  * A side the computer plays (groups 1 and 2). Each ready unit in turn moves to a tile from which
- * its weapon reaches a target, or toward the nearest one, then attacks, heals, seizes or waits
- * through the same GameState calls as the player's menus.
+ * its weapon reaches a target, or on HARD toward the nearest one, then attacks, heals, seizes or
+ * waits through the same GameState calls as the player's menus.
  */
 public class SideGroup extends UnitGroup {
 
@@ -72,6 +72,12 @@ public class SideGroup extends UnitGroup {
                }
             }
          }
+      }
+
+      // On EASY (difficulty 0) a unit that reaches no target this turn holds its tile.
+      if(bestScore > 0 && assets.difficulty == 0) {
+         bestX = unit.stats[1];
+         bestY = unit.stats[2];
       }
 
       assets.selectedUnit = unit.stats[0];

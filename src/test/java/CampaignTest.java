@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Levels in order through the running game: win, save, continue, seize, and the preparation screen. */
+/** Levels in order through the running game: win, save, continue, seize, the preparation screens, and the computer's sides. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
     static GameState g;
@@ -15,7 +15,7 @@ public class CampaignTest {
 
     @Test
     public void a_levelOneLoadsAndIsWonByRout() throws Exception {
-        Game.newGame();
+        Game.newGame(false);
         Game.toPlayerTurn();
         g = Game.g;
         assertEquals(1, g.level);
@@ -152,15 +152,35 @@ public class CampaignTest {
 
         Game.key(Game.BACK);
         Game.waitState(508);
+    }
+
+    @Test
+    public void g_deployLeavesOutTheRemovedMemberOnly() throws Exception {
+        int count = g.selectedCount;
+        Game.choose(g.unitListMenu, 35);
+        assertEquals(count, g.selectedCount);
+        Player kael = g.players[3];
+        Game.choose(g.unitListMenu, kael.getFrame());
+        assertEquals(count - 1, g.selectedCount);
+
         Game.key(Game.BACK);
         Game.waitState(507);
         Game.choose(g.preparationMenu, 232);
         Game.toPlayerTurn();
         assertEquals(4, g.level);
+        int onMap = 0;
+        for (int x = 0; x < g.mapWidth; x++)
+            for (int y = 0; y < g.mapHeight; y++) {
+                byte id = g.tileGrid[x][y][1];
+                assertNotEquals(kael.stats[0], id);
+                if (id >= 0 && g.players[id].stats[3] == 0)
+                    onMap++;
+            }
+        assertEquals(count - 1, onMap);
     }
 
     @Test
-    public void g_buildingsOverviewListsEachSide() throws Exception {
+    public void h_buildingsOverviewListsEachSide() throws Exception {
         Game.gameMenu(208, 67, g.infoMenu, 213);
         Game.waitState(513);
         assertEquals(0, g.transferGroup);
@@ -176,7 +196,7 @@ public class CampaignTest {
     }
 
     @Test
-    public void h_winningTheLastLevelReturnsToTheTitle() throws Exception {
+    public void i_winningTheLastLevelReturnsToTheTitle() throws Exception {
         g.savedLevel = 15;
         Game.gameMenu(209, 68, g.quitMenu, 215);
         Game.waitState(60);
@@ -191,10 +211,48 @@ public class CampaignTest {
     }
 
     @Test
-    public void i_computerHealerHealsAWoundedAlly() throws Exception {
+    public void j_levelNineTeachesTheRuneSkillForAPoint() throws Exception {
         g.savedLevel = 9;
         Game.choose(g.titleMenu, 197);
         Game.waitState(507);
+        Player arden = g.players[1];
+        assertEquals(1, g.reviveCount);
+        Game.choose(g.preparationMenu, 231);
+        Game.waitState(518);
+        Game.choose(g.unitListMenu, 35);
+        assertEquals(0, g.reviveCount);
+        assertEquals(100, arden.stats[15]);
+        g.reviveCount = 1;
+        Game.key(Game.SELECT);
+        assertEquals(1, g.reviveCount);
+        assertEquals(100, arden.stats[15]);
+
+        Game.key(Game.BACK);
+        Game.waitState(507);
+        Game.choose(g.preparationMenu, 228);
+        Game.waitState(508);
+        Game.choose(g.unitListMenu, 35);
+        Game.key(Game.MENU);
+        Game.waitState(509);
+        Game.key(Game.DOWN, Game.SELECT);
+        Game.waitState(75);
+        Game.choose(g.itemActionMenu, 236);
+        Game.waitState(510);
+        Game.key(Game.MENU);
+        Game.waitState(511);
+        Game.key(Game.LEFT);
+        assertEquals(9, g.category);
+        Game.key(Game.SELECT);
+        Game.waitState(509);
+        assertEquals(9, g.itemData[arden.items[1][0]][0]);
+        Game.key(Game.BACK);
+        Game.waitState(508);
+        Game.key(Game.BACK);
+        Game.waitState(507);
+    }
+
+    @Test
+    public void k_computerHealerHealsAWoundedAlly() throws Exception {
         Game.choose(g.preparationMenu, 232);
         Game.toPlayerTurn();
         Player healer = g.players[16], wounded = g.players[13];
@@ -204,5 +262,20 @@ public class CampaignTest {
         Game.endTurn();
         assertTrue(wounded.stats[22] > hp);
         assertEquals(1, g.distance(healer, wounded));
+    }
+
+    @Test
+    public void l_thirdSideTakesItsTurnAndHandsItOn() throws Exception {
+        Game.gameMenu(209, 68, g.quitMenu, 215);
+        Game.waitState(60);
+        g.savedLevel = 5;
+        Game.choose(g.titleMenu, 197);
+        Game.waitState(507);
+        Game.choose(g.preparationMenu, 232);
+        Game.toPlayerTurn();
+        assertEquals(2, g.groups[2].unitCount);
+        Game.endTurn();
+        for (int i = 0; i < 2; i++)
+            assertEquals(5, g.players[g.groups[2].unitIds[i]].stats[26]);
     }
 }

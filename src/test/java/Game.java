@@ -45,8 +45,8 @@ final class Game {
         }
     }
 
-    /** From the splash: title, options with tips off, then New game on the first difficulty. */
-    static void newGame() throws Exception {
+    /** From the splash: title, options with tips off, then New game on EASY or HARD. */
+    static void newGame(boolean hard) throws Exception {
         start();
         if (g.state == 26)
             key(SELECT);
@@ -59,7 +59,7 @@ final class Game {
         }
         choose(g.titleMenu, 196);
         waitState(66);
-        key(SELECT);
+        choose(g.difficultyMenu, hard ? 217 : 216);
     }
 
     /** Closes the mission screen and the turn popups until the player's turn runs. */

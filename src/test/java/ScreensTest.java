@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The title's texts, the options, the map's info screens on level 1, and a lost level. */
+/** The title's texts, the options, the map's info screens and the unit menu on level 1, and a lost level. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreensTest {
     @Test
@@ -48,7 +48,7 @@ public class ScreensTest {
 
     @Test
     public void b_unitInfoAndMissionScreensShowTheLevel() throws Exception {
-        Game.newGame();
+        Game.newGame(false);
         Game.toPlayerTurn();
         GameState g = Game.g;
         Player arden = g.players[1];
@@ -79,7 +79,42 @@ public class ScreensTest {
     }
 
     @Test
-    public void c_defeatRestartsTheLevel() throws Exception {
+    public void c_unitMenuUsesItemsAndSwapsWeapons() throws Exception {
+        GameState g = Game.g;
+        Player mira = g.players[0], arden = g.players[1], bram = g.players[2], kael = g.players[3];
+        arden.changeHealth(-10);
+        short hp = arden.stats[22];
+        Game.act(1, arden.stats[1], arden.stats[2], 195);
+        Game.waitState(58);
+        Game.key(Game.SELECT);
+        Game.waitState(29);
+        assertTrue(arden.stats[22] > hp);
+
+        assertEquals(1, g.distance(bram, mira));
+        assertEquals(1, g.distance(bram, kael));
+        bram.equip(3, g.addItem((byte) 70));
+        int bramAttack = bram.modifiers[7], kaelAttack = kael.modifiers[7], miraAttack = mira.modifiers[7];
+        Game.act(2, bram.stats[1], bram.stats[2], 195);
+        Game.waitState(58);
+        Game.key(Game.SELECT);
+        Game.waitState(29);
+        assertEquals(bramAttack + 3, bram.modifiers[7]);
+        assertEquals(kaelAttack + 3, kael.modifiers[7]);
+        assertEquals(miraAttack, mira.modifiers[7]);
+
+        short lance = kael.stats[16];
+        kael.equip(1, g.addItem((byte) 0));
+        short sword = kael.stats[17];
+        Game.act(3, kael.stats[1], kael.stats[2], 194);
+        Game.waitState(57);
+        Game.key(Game.DOWN, Game.SELECT);
+        Game.waitState(29);
+        assertEquals(sword, kael.stats[16]);
+        assertEquals(lance, kael.stats[17]);
+    }
+
+    @Test
+    public void d_defeatRestartsTheLevelFromNothing() throws Exception {
         GameState g = Game.g;
         g.players[1].changeHealth(-99);
         Game.nudge();
@@ -88,5 +123,9 @@ public class ScreensTest {
         assertEquals(1, g.level);
         assertEquals(0, g.players[1].stats[26]);
         assertEquals(g.players[1].stats[27], g.players[1].stats[22]);
+        assertEquals(500, g.gold);
+        for (int n = 0; n < 10; n++)
+            assertEquals(n == 8 ? 1 : 0, g.inventory[n].size());
+        assertEquals(66, ((byte[]) g.inventory[8].elementAt(0))[0]);
     }
 }

@@ -6,7 +6,7 @@ public class StartTest {
     @Test
     public void hostStartsTheLoopWhichPausesAndResumes() throws Exception {
         GameState g = Game.start();
-        assertEquals(26, g.state);
+        assertEquals(2, GM.instance.appState);
         assertNotNull(g.font);
         assertEquals(72, g.itemData.length);
         Game.key(Game.SELECT);

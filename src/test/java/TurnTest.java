@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Level 1 played turn by turn: the computer's side, its attacks, and the player's attack. */
+/** Level 1 played turn by turn: the computer's side on HARD and EASY, its attacks, and the player's attack. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TurnTest {
     static GameState g;
@@ -25,7 +25,7 @@ public class TurnTest {
 
     @Test
     public void a_enemySideMovesTowardTheParty() throws Exception {
-        Game.newGame();
+        Game.newGame(true);
         Game.toPlayerTurn();
         g = Game.g;
         assertEquals(13, g.groups[2].slot);
@@ -99,5 +99,23 @@ public class TurnTest {
             Game.waitState(29);
         }
         fail("no unit could reach an enemy");
+    }
+
+    @Test
+    public void d_onEasyEnemiesOutOfReachHoldTheirTiles() throws Exception {
+        Game.gameMenu(209, 68, g.quitMenu, 215);
+        Game.waitState(60);
+        Game.newGame(false);
+        Game.toPlayerTurn();
+        int[] tiles = new int[3];
+        for (int i = 0; i < 3; i++)
+            tiles[i] = g.players[g.groups[1].unitIds[i]].stats[1] * 100 + g.players[g.groups[1].unitIds[i]].stats[2];
+
+        Game.endTurn();
+        for (int i = 0; i < 3; i++) {
+            Player enemy = g.players[g.groups[1].unitIds[i]];
+            assertEquals(5, enemy.stats[26]);
+            assertEquals(tiles[i], enemy.stats[1] * 100 + enemy.stats[2]);
+        }
     }
 }

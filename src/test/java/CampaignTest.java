@@ -13,6 +13,17 @@ public class CampaignTest {
         g.players[unitId].changeHealth(-99);
     }
 
+    /** From the map: quit to the title, continue a save set to the level, and start it from the preparation menu. */
+    static void playSavedLevel(int level) throws Exception {
+        Game.gameMenu(209, 68, g.quitMenu, 215);
+        Game.waitState(60);
+        g.savedLevel = level;
+        Game.choose(g.titleMenu, 197);
+        Game.waitState(507);
+        Game.choose(g.preparationMenu, 232);
+        Game.toPlayerTurn();
+    }
+
     @Test
     public void a_levelOneLoadsAndIsWonByRout() throws Exception {
         Game.newGame(false);
@@ -197,13 +208,7 @@ public class CampaignTest {
 
     @Test
     public void i_winningTheLastLevelReturnsToTheTitle() throws Exception {
-        g.savedLevel = 15;
-        Game.gameMenu(209, 68, g.quitMenu, 215);
-        Game.waitState(60);
-        Game.choose(g.titleMenu, 197);
-        Game.waitState(507);
-        Game.choose(g.preparationMenu, 232);
-        Game.toPlayerTurn();
+        playSavedLevel(15);
         assertEquals(15, g.level);
         defeat(13);
         Game.nudge();
@@ -266,13 +271,7 @@ public class CampaignTest {
 
     @Test
     public void l_thirdSideTakesItsTurnAndHandsItOn() throws Exception {
-        Game.gameMenu(209, 68, g.quitMenu, 215);
-        Game.waitState(60);
-        g.savedLevel = 5;
-        Game.choose(g.titleMenu, 197);
-        Game.waitState(507);
-        Game.choose(g.preparationMenu, 232);
-        Game.toPlayerTurn();
+        playSavedLevel(5);
         assertEquals(2, g.groups[2].unitCount);
         Game.endTurn();
         for (int i = 0; i < 2; i++)

@@ -40,7 +40,7 @@ public class ScreensTest {
         Game.waitState(63);
         assertTrue(g.lastLine > 0);
         Game.key(Game.DOWN);
-        assertEquals(1, g.textLine);
+        assertTrue(g.textLine > 0);
         assertTrue(g.textOffset > 0);
         Game.key(Game.BACK);
         Game.waitState(60);

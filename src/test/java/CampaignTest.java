@@ -13,13 +13,18 @@ public class CampaignTest {
         g.players[unitId].changeHealth(-99);
     }
 
+    /** From the title: continue a save set to the level, which opens its preparation menu. */
+    static void continueSavedLevel(int level) throws Exception {
+        g.savedLevel = level;
+        Game.choose(g.titleMenu, 197);
+        Game.waitState(507);
+    }
+
     /** From the map: quit to the title, continue a save set to the level, and start it from the preparation menu. */
     static void playSavedLevel(int level) throws Exception {
         Game.gameMenu(209, 68, g.quitMenu, 215);
         Game.waitState(60);
-        g.savedLevel = level;
-        Game.choose(g.titleMenu, 197);
-        Game.waitState(507);
+        continueSavedLevel(level);
         Game.choose(g.preparationMenu, 232);
         Game.toPlayerTurn();
     }
@@ -135,8 +140,7 @@ public class CampaignTest {
     public void f_itemsAreRemovedAndEquipped() throws Exception {
         Game.choose(g.preparationMenu, 228);
         Game.waitState(508);
-        while (g.unitListMenu.ids[g.unitListMenu.index] != 35)
-            Game.key(Game.DOWN);
+        Game.choose(g.unitListMenu, 35);
         Game.key(Game.MENU);
         Game.waitState(509);
         Player arden = g.players[1];
@@ -217,9 +221,7 @@ public class CampaignTest {
 
     @Test
     public void j_levelNineTeachesTheRuneSkillForAPoint() throws Exception {
-        g.savedLevel = 9;
-        Game.choose(g.titleMenu, 197);
-        Game.waitState(507);
+        continueSavedLevel(9);
         Player arden = g.players[1];
         assertEquals(1, g.reviveCount);
         Game.choose(g.preparationMenu, 231);

@@ -356,7 +356,7 @@ public final class BitmapFont
     // continue with the last colour set before the start position
     for (int p = start - 1; p >= 0; p--)
     {
-      m = findRowColor(this.rowItems[(this.rowStart[pos] + p)]);
+      m = this.rowItems[(this.rowStart[pos] + p)] < 0 ? -1 : findRowColor(this.rowItems[(this.rowStart[pos] + p)]);
       if (m >= 0) {
         j = m;
         break;
@@ -449,9 +449,10 @@ public final class BitmapFont
     for (p = 0; (p < buffer.length()) && (offset + p < this.charLengths[pos]); p++) {
       this.charData[(s1 + offset + p)] = ((byte)(buffer.charAt(p) - '0'));
     }
-    // The terminator is written just past the digits, even if the digits were cut off at the entry
-    // length.
-    this.charData[(s1 + offset + p)] = terminator;
+    // The terminator is written just past the digits, unless the digits fill the entry.
+    if (offset + p < this.charLengths[pos]) {
+      this.charData[(s1 + offset + p)] = terminator;
+    }
     
     // The count includes the terminator and, when showSign is set, the sign, even when digits were
     // cut off.
@@ -461,16 +462,16 @@ public final class BitmapFont
   public final int writeRow(int row, int target, int offset, byte terminator)
   {
     int p = -1;
-    for (int q = 0; q < this.rowLengths[row]; q++)
+    for (int q = 0; (q < this.rowLengths[row]) && (offset + p + 1 < this.charLengths[target]); q++)
     {
       int r = this.rowItems[(this.rowStart[row] + q)];
       // Moves past the previous item and its separator; p starts at -1 so the first item lands at
       // the given offset.
       offset += p + 1;
       p = 0;
-      // Each item is copied up to its own length and stops at the target's capacity, followed by a
-      // 127 space separator.
-      while ((p < this.charLengths[r]) && (offset + p < this.charLengths[target]))
+      // Each item is copied up to its own length and stops one byte short of the target's capacity,
+      // followed by a 127 space separator; items that no longer fit are left out.
+      while ((p < this.charLengths[r]) && (offset + p < this.charLengths[target] - 1))
       {
         this.charData[(this.charStart[target] + offset + p)] = this.charData[(this.charStart[r] + p)];
         p++;
@@ -511,7 +512,7 @@ public final class BitmapFont
     short s1 = this.rowItems[(this.rowStart[pos] + item)];
     int q;
     // One byte is kept free for the terminator.
-    for (q = 0; (q < text.length()) && (q < this.charLengths[s1] - 1); q++)
+    for (q = 0; (q < text.length()) && (offset + q < this.charLengths[s1] - 1); q++)
     {
       char c = text.charAt(q);
       // Byte 50 is used for any character that is not a digit.

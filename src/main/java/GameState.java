@@ -444,7 +444,7 @@ public final class GameState extends Canvas implements Runnable
 	 * Searches from the end, so the last entry that matches a code wins. Only one bit set is ORed
 	 * in per event.
 	 */
-	public final void keyPressed( int keyCode )
+	public final synchronized void keyPressed( int keyCode )
 	{
 		for ( int i = keyCodes.length - 1; i >= 0; i-- )
 		{
@@ -456,7 +456,7 @@ public final class GameState extends Canvas implements Runnable
 		}
 	}
 
-	public final void keyReleased( int keyCode )
+	public final synchronized void keyReleased( int keyCode )
 	{
 		for ( int i = keyCodes.length - 1; i >= 0; i-- )
 		{
@@ -767,7 +767,10 @@ public final class GameState extends Canvas implements Runnable
 
 							case 100:
 								if ( ( pressedKeys & 0x40 ) != 0 )
+								{
 									rightSoftIcon = -1;
+									battleSpeed = 2;
+								}
 
 								break keys;
 
@@ -1004,8 +1007,11 @@ public final class GameState extends Canvas implements Runnable
 
 			// Soft key bits are dropped here so they never count as held next frame, and so they
 			// never appear as released.
-			pressedKeys &= ~0x20;
-			pressedKeys &= ~0x40;
+			synchronized ( this )
+			{
+				pressedKeys &= ~0x20;
+				pressedKeys &= ~0x40;
+			}
 
 			short released;
 
@@ -4277,7 +4283,7 @@ public final class GameState extends Canvas implements Runnable
 
 	/**
 	 * Finds the next unit of the current group in state 0, wrapping at 25. The start id itself is
-	 * never returned, and -1 means none was found.
+	 * returned only when no other unit is ready, and -1 means none was found.
 	 */
 	private int nextReadyUnit( int start )
 	{
@@ -4290,7 +4296,7 @@ public final class GameState extends Canvas implements Runnable
 		}
 		while ( ( id != start ) && ( ( players[id].stats[3] != currentGroup ) || ( players[id].stats[26] != 0 ) ) );
 
-		if ( id == start )
+		if ( ( id == start ) && ( ( players[id].stats[3] != currentGroup ) || ( players[id].stats[26] != 0 ) ) )
 		{
 			return -1;
 		}
@@ -5333,7 +5339,7 @@ public final class GameState extends Canvas implements Runnable
 		}
 		else
 		{
-			font.charData[font.charStart[textSlotBase + 5]] = 126;
+			font.charData[font.charStart[textSlotBase + 5 + slotOffset]] = 126;
 		}
 
 		if ( other.items[2] != null )

@@ -119,7 +119,8 @@ public final class Player
         int itemId;
         if((itemId = getItemId(slot)) >= 0)
         {
-            revertEffects(world.itemData[itemId], 8);
+            if(itemId != 70 || !isTransformed())
+                revertEffects(world.itemData[itemId], 8);
             byte kind;
             int level;
             if((level = getWhole(6 + (kind = world.itemData[itemId][0]))) > 1)
@@ -201,8 +202,7 @@ public final class Player
         int itemId;
         if((itemId = getItemId(slot)) >= 0)
         {
-            // Item 70 gives no bonus while the class is transformed, yet useItem still reverts it,
-            // so the pair is not symmetric for that item.
+            // Item 70 gives no bonus while the class is transformed, so useItem reverts none.
             if(itemId != 70 || !isTransformed())
                 applyEffects(world.itemData[itemId], 8);
             byte kind;
@@ -459,11 +459,11 @@ public final class Player
             defense >>= 1;
         byte bit = 1;
         for(int i = 0; i < 4; i++)
+        {
             if((modifiers[8] & bit) != 0)
-            {
                 defense = (short)(defense + other.modifiers[10 + i]);
-                bit = (byte)(bit << 1);
-            }
+            bit = (byte)(bit << 1);
+        }
 
         int result;
         if((result = getEvasion() - defense) < 0)
@@ -818,9 +818,6 @@ public final class Player
             // over 100, which is 40.
             short target = (short)(CLASS_TABLE[classId][i] * (100 + (stats[23] - 1) * 25) / 100);
             statDeltas[i] = (short)(target - stats[STAT_INDEX[i]]);
-            // Negative growth is turned positive, so stats only ever rise here.
-            if(statDeltas[i] < 0)
-                statDeltas[i] = (short)-statDeltas[i];
             stats[STAT_INDEX[i]] += statDeltas[i];
             int slot;
             if((slot = STAT_MOD_SLOT[i]) >= 0)

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The title's texts, the options, the map's info screens and the unit menu on level 1, and a lost level. */
+/** The title's texts, the options, the map's info screens and the unit menu on level 1, a lost level, and texts copied into entries. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreensTest {
     @Test
@@ -127,5 +127,19 @@ public class ScreensTest {
         for (int n = 0; n < 10; n++)
             assertEquals(n == 8 ? 1 : 0, g.inventory[n].size());
         assertEquals(66, ((byte[]) g.inventory[8].elementAt(0))[0]);
+    }
+
+    @Test
+    public void e_textsCopiedIntoAnEntryStayInsideIt() throws Exception {
+        GameState g = Game.g;
+        BitmapFont font = g.font;
+        int entry = g.textSlotBase + 38, next = font.charStart[entry + 1];
+        font.charData[next] = 99;
+        font.writeRow(268, entry, 0, (byte) 126);
+        assertEquals(99, font.charData[next]);
+
+        font.rowItems[font.rowStart[g.itemInfoText]] = -1;
+        font.rowItems[font.rowStart[g.itemInfoText] + 1] = font.rowItems[font.rowStart[120]];
+        assertEquals(-1, font.wrapText(null, g.itemInfoText, 1, 0, 0, 106, 100, 4, 0));
     }
 }

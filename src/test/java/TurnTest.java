@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Level 1 played turn by turn: the computer's side on HARD and EASY, its attacks, and the player's attack. */
+/** Level 1 played turn by turn: the computer's side on HARD and EASY, its attacks, the player's attack, and the damage and growth rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TurnTest {
     static GameState g;
@@ -107,6 +107,7 @@ public class TurnTest {
         Game.waitState(60);
         Game.newGame(false);
         Game.toPlayerTurn();
+        assertEquals(500, g.gold);
         int[] tiles = new int[3];
         for (int i = 0; i < 3; i++)
             tiles[i] = g.players[g.groups[1].unitIds[i]].stats[1] * 100 + g.players[g.groups[1].unitIds[i]].stats[2];
@@ -117,5 +118,23 @@ public class TurnTest {
             assertEquals(5, enemy.stats[26]);
             assertEquals(tiles[i], enemy.stats[1] * 100 + enemy.stats[2]);
         }
+    }
+
+    @Test
+    public void e_resistanceToTheWeaponsKindAndNegativeClassGrowth() throws Exception {
+        Player unit = g.players[2], enemy = g.players[13];
+        unit.modifiers[7] = 10;
+        unit.modifiers[8] = 2;
+        int damage = unit.computeDamage(enemy);
+        enemy.modifiers[11] = 3;
+        assertTrue(damage >= 3);
+        assertEquals(damage - 3, unit.computeDamage(enemy));
+
+        assertEquals(7, enemy.stats[4]);
+        assertEquals(-1, enemy.stats[28]);
+        enemy.addLevel(4);
+        assertEquals(-2, enemy.stats[28]);
+        enemy.addLevel(1);
+        assertEquals(-2, enemy.stats[28]);
     }
 }

@@ -4296,7 +4296,7 @@ public final class GameState extends Canvas implements Runnable
 		}
 		while ( ( id != start ) && ( ( players[id].stats[3] != currentGroup ) || ( players[id].stats[26] != 0 ) ) );
 
-		if ( ( id == start ) && ( ( players[id].stats[3] != currentGroup ) || ( players[id].stats[26] != 0 ) ) )
+		if ( ( players[id].stats[3] != currentGroup ) || ( players[id].stats[26] != 0 ) )
 		{
 			return -1;
 		}

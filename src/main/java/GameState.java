@@ -745,7 +745,7 @@ public final class GameState extends Canvas implements Runnable
 								{
 									// Attackers go through the battle preview (503). Healers act
 									// at once.
-									if ( !players[selectedUnit].isTransformed() )
+									if ( !players[selectedUnit].isHealer() )
 									{
 										setState( (short) 503 );
 									}
@@ -1156,7 +1156,7 @@ public final class GameState extends Canvas implements Runnable
 							// healed.
 							short hpBefore = unit.stats[22];
 
-							unit.removeItem( slot );
+							unit.applyItem( slot );
 
 							byte itemId;
 
@@ -1171,7 +1171,7 @@ public final class GameState extends Canvas implements Runnable
 									Player neighbor;
 
 									if ( inMap( tileX, tileY ) && ( ( neighborId = tileGrid[tileX][tileY][1] ) != -1 )
-											&& !( neighbor = players[neighborId] ).isTransformed()
+											&& !( neighbor = players[neighborId] ).isHealer()
 											&& groups[unit.stats[3]].isAllied( neighbor ) )
 									{
 										neighbor.applyEffects( itemData[itemId], 8 );
@@ -1185,7 +1185,7 @@ public final class GameState extends Canvas implements Runnable
 							consumeItem( unit, slot );
 							finishUnitTurn();
 
-							if ( ( itemId == 70 ) && !unit.isTransformed() )
+							if ( ( itemId == 70 ) && !unit.isHealer() )
 							{
 								unit.startEffect( 44, 3 );
 							}
@@ -1790,7 +1790,7 @@ public final class GameState extends Canvas implements Runnable
 	 */
 	public final void computeMoveRange( Player unit )
 	{
-		unit.removeItem( 2 );
+		unit.applyItem( 2 );
 
 		short tileX = unit.stats[1];
 		short tileY = unit.stats[2];
@@ -1802,7 +1802,7 @@ public final class GameState extends Canvas implements Runnable
 		rangeUnit = unit;
 		spreadMove( tileX, tileY );
 		clearBlockedMarks();
-		unit.useItem( 2 );
+		unit.revertItem( 2 );
 	}
 
 	/**
@@ -2030,7 +2030,7 @@ public final class GameState extends Canvas implements Runnable
 		// and class 4 is silent.
 		if ( ( tileX != unit.stats[1] ) || ( tileY != unit.stats[2] ) )
 		{
-			if ( unit.isTown() )
+			if ( unit.isMounted() )
 			{
 				playSound( 0 );
 				return;
@@ -2119,7 +2119,7 @@ public final class GameState extends Canvas implements Runnable
 		attacker = players[attackerId];
 		defender = players[defenderId];
 
-		groups[defender.stats[3]].onCollide( defender, attacker );
+		groups[defender.stats[3]].onAttack( defender, attacker );
 		attacker.syncTileFromPos();
 		attacker.enterLevel();
 
@@ -2141,8 +2141,8 @@ public final class GameState extends Canvas implements Runnable
 		distance( attacker, defender );
 
 		int attackerHits = 1;
-		boolean attackerHeals = attacker.isTransformed();
-		boolean defenderHeals = defender.isTransformed();
+		boolean attackerHeals = attacker.isHealer();
+		boolean defenderHeals = defender.isHealer();
 		int attackerDouble = 0;
 		int defenderDouble = 0;
 
@@ -2275,7 +2275,7 @@ public final class GameState extends Canvas implements Runnable
 	{
 		int id = findMember( nameId );
 
-		if ( ( reviveCount > 0 ) && ( players[id].getWhole( 15 ) <= 0 ) && !players[id].isTransformed() )
+		if ( ( reviveCount > 0 ) && ( players[id].getWhole( 15 ) <= 0 ) && !players[id].isHealer() )
 		{
 			reviveCount--;
 
@@ -2307,7 +2307,7 @@ public final class GameState extends Canvas implements Runnable
 		{
 			if ( players[groups[0].unitIds[i]].isIdle() )
 			{
-				int nameId = players[groups[0].unitIds[i]].getFrame();
+				int nameId = players[groups[0].unitIds[i]].getNameId();
 
 				unitListMenu.setSlot( nameId, false );
 
@@ -2327,7 +2327,7 @@ public final class GameState extends Canvas implements Runnable
 		{
 			if ( players[groups[0].unitIds[i]].isIdle() )
 			{
-				int nameId = players[groups[0].unitIds[i]].getFrame();
+				int nameId = players[groups[0].unitIds[i]].getNameId();
 
 				unitListMenu.setSlot( nameId, false );
 
@@ -2355,7 +2355,7 @@ public final class GameState extends Canvas implements Runnable
 		{
 			if ( players[groups[0].unitIds[i]].isIdle() )
 			{
-				int nameId = players[groups[0].unitIds[i]].getFrame();
+				int nameId = players[groups[0].unitIds[i]].getNameId();
 
 				unitListMenu.setSlot( nameId, false );
 
@@ -2369,7 +2369,7 @@ public final class GameState extends Canvas implements Runnable
 		for ( int i = groups[0].unitCount - 1; i >= 0; i-- )
 		{
 			if ( players[groups[0].unitIds[i]].isIdle() )
-				toggleDeploy( players[groups[0].unitIds[i]].getFrame(), 16777215 );
+				toggleDeploy( players[groups[0].unitIds[i]].getNameId(), 16777215 );
 		}
 
 		dirty = true;
@@ -2382,7 +2382,7 @@ public final class GameState extends Canvas implements Runnable
 	{
 		for ( int i = 0; i < groups[0].unitCount; i++ )
 		{
-			if ( nameId == players[groups[0].unitIds[i]].getFrame() )
+			if ( nameId == players[groups[0].unitIds[i]].getNameId() )
 			{
 				return groups[0].unitIds[i];
 			}
@@ -2527,13 +2527,13 @@ public final class GameState extends Canvas implements Runnable
 			byte type = buildings[building][2];
 
 			if ( owner != -1 )
-				groups[owner].removeItem( type );
+				groups[owner].removeBuilding( type );
 
 			buildings[building][3] = (byte) unit.stats[3];
 
 			// The count goes to the current group while the owner is set to the unit's group.
 			// These should be the same during a player's turn.
-			groups[currentGroup].applyItem( type );
+			groups[currentGroup].applyBuilding( type );
 		}
 	}
 
@@ -2602,10 +2602,10 @@ public final class GameState extends Canvas implements Runnable
 
 	private static void applyEquipment( Player unit, int slot )
 	{
-		if ( !unit.isTransformed() )
-			unit.removeItem( slot );
+		if ( !unit.isHealer() )
+			unit.applyItem( slot );
 
-		unit.removeItem( 2 );
+		unit.applyItem( 2 );
 	}
 
 	public final void removeModifiers( Player unit )
@@ -2624,12 +2624,12 @@ public final class GameState extends Canvas implements Runnable
 
 	private static void removeEquipment( Player unit, int slot )
 	{
-		if ( !unit.isTransformed() )
+		if ( !unit.isHealer() )
 		{
-			unit.useItem( slot );
+			unit.revertItem( slot );
 		}
 
-		unit.useItem( 2 );
+		unit.revertItem( 2 );
 	}
 
 	/**
@@ -3072,7 +3072,7 @@ public final class GameState extends Canvas implements Runnable
 				{
 					Player unit;
 
-					if ( ( unit = players[unitId] ).isGameOver() )
+					if ( ( unit = players[unitId] ).hasActed() )
 					{
 						drawUnit( graphics, unit, screenX, screenY + 16 - 1 );
 
@@ -3554,7 +3554,7 @@ public final class GameState extends Canvas implements Runnable
 		else if ( ( battlePhase == 6 ) && ( ( weaponExpGain > 0 ) || ( armorExpGain > 0 ) ) )
 		{
 			// Experience bars advance 3 points per tick at speed 1.
-			int steps = 1 * battleSpeed * 3;
+			int steps = battleSpeed * 3;
 
 			for ( int n = 0; n < steps; n++ )
 			{
@@ -3609,7 +3609,7 @@ public final class GameState extends Canvas implements Runnable
 						{
 							weaponSkill = itemData[players[leftId].items[0][0]][0] + 6;
 
-							weaponExpGain = players[leftId].getCost( weaponSkill, ( combatants[0][2] & 0x20 ) != 0 );
+							weaponExpGain = players[leftId].getExperienceGain( weaponSkill, ( combatants[0][2] & 0x20 ) != 0 );
 
 							if ( ( combatants[activeSide][2] & 4 ) != 0 )
 							{
@@ -3624,7 +3624,7 @@ public final class GameState extends Canvas implements Runnable
 						if ( ( target == leftId ) && ( players[target].stats[3] == 0 ) && ( players[leftId].items[2] != null )
 								&& ( players[rightId].stats[4] != 5 ) && ( players[rightId].stats[4] != 6 ) )
 						{
-							armorExpGain = players[leftId].getCost( 11, ( combatants[0][2] & 0x20 ) != 0 );
+							armorExpGain = players[leftId].getExperienceGain( 11, ( combatants[0][2] & 0x20 ) != 0 );
 
 							if ( ( combatants[activeSide][2] & 4 ) != 0 )
 							{
@@ -3771,8 +3771,8 @@ public final class GameState extends Canvas implements Runnable
 		drawHitPoints( graphics, combatants[0][0], 19, 103 );
 		drawHitPoints( graphics, combatants[1][0], 69, 103 );
 
-		font.drawRowFlags( graphics, leftUnit.getFrame(), 34, 112, 1, teamColors[leftUnit.stats[3]] | 0x999999 );
-		font.drawRowFlags( graphics, rightUnit.getFrame(), 94, 112, 1, teamColors[rightUnit.stats[3]] | 0x999999 );
+		font.drawRowFlags( graphics, leftUnit.getNameId(), 34, 112, 1, teamColors[leftUnit.stats[3]] | 0x999999 );
+		font.drawRowFlags( graphics, rightUnit.getNameId(), 94, 112, 1, teamColors[rightUnit.stats[3]] | 0x999999 );
 
 		if ( flashScreen )
 		{
@@ -4266,7 +4266,7 @@ public final class GameState extends Canvas implements Runnable
 				updateSoftKeys( state );
 			}
 		}
-		while ( groups[currentGroup].slot == 13 );
+		while ( groups[currentGroup].status == 13 );
 
 		if ( currentGroup == 0 )
 		{
@@ -4993,7 +4993,7 @@ public final class GameState extends Canvas implements Runnable
 					attackText = 190;
 
 				unitActionMenu.setSlot( attackText, candidateCount <= 0 );
-				unitActionMenu.setSlot( 194, ( unit.items[0] == null ) || ( unit.items[1] == null ) || unit.isTransformed() );
+				unitActionMenu.setSlot( 194, ( unit.items[0] == null ) || ( unit.items[1] == null ) || unit.isHealer() );
 				unitActionMenu.setSlot( 195, true );
 
 				for ( int i = 0; i < 3; i++ )
@@ -5488,7 +5488,7 @@ public final class GameState extends Canvas implements Runnable
 			applyModifiers( unit );
 		}
 
-		short power = unit.getEvasion();
+		short power = unit.getAttack();
 		int end = writeRange( textSlotBase + 3, 0, unit.getItemStat( 0, 0 ), unit.getItemStat( 0, 1 ) );
 
 		font.charData[font.charStart[textSlotBase + 3] + ++end] = 126;
@@ -5548,7 +5548,7 @@ public final class GameState extends Canvas implements Runnable
 		}
 
 		layouts[1][0][1] = (short) id;
-		layouts[1][1][1] = (short) unit.getFrame();
+		layouts[1][1][1] = (short) unit.getNameId();
 		layouts[1][2][1] = (short) ( 12 + unit.stats[4] );
 
 		dirty = true;
@@ -6540,7 +6540,7 @@ public final class GameState extends Canvas implements Runnable
 		{
 			drawPanel( graphics, unitBoxX, 2, 50, 22 );
 
-			font.drawRowFlags( graphics, players[infoUnit].getFrame(), unitBoxX + 25, 3, 1, 16777215 );
+			font.drawRowFlags( graphics, players[infoUnit].getNameId(), unitBoxX + 25, 3, 1, 16777215 );
 			graphics.setClip( 0, 0, 128, 160 );
 			drawHitPoints( graphics, infoUnit, unitBoxX + 5, 12 );
 		}

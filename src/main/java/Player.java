@@ -78,7 +78,7 @@ public final class Player
      * Indexed by the whole part of a stat, so stats must stay below 600 or the lookup overflows
      * the table.
      */
-    private static final short COST_TABLE[] = {
+    private static final short EXPERIENCE_GAINS[] = {
         0, 15, 7, 5, 4, 0
     };
     public static boolean needLevelUp = false;
@@ -112,14 +112,14 @@ public final class Player
 
     /**
      * Undoes an item's effect list stored from byte 8 of its table row, plus the level penalty
-     * that removeItem added, so the two must stay exact mirrors.
+     * that applyItem added, so the two must stay exact mirrors.
      */
-    public final boolean useItem(int slot)
+    public final boolean revertItem(int slot)
     {
         int itemId;
         if((itemId = getItemId(slot)) >= 0)
         {
-            if(itemId != 70 || !isTransformed())
+            if(itemId != 70 || !isHealer())
                 revertEffects(world.itemData[itemId], 8);
             byte kind;
             int level;
@@ -146,13 +146,13 @@ public final class Player
     {
         for(int i = data[offset] - 1; i >= 0; i--)
         {
-            byte dat1 = data[offset + i * 2 + 1];
-            byte dat2 = data[offset + i * 2 + 2];
-            if(dat1 < 17)
-                if(dat1 == 8 || dat1 == 9)
-                    modifiers[dat1] = (byte)(modifiers[dat1] & ~dat2);
+            byte id = data[offset + i * 2 + 1];
+            byte val = data[offset + i * 2 + 2];
+            if(id < 17)
+                if(id == 8 || id == 9)
+                    modifiers[id] = (byte)(modifiers[id] & ~val);
                 else
-                    modifiers[dat1] = (byte)(modifiers[dat1] - dat2);
+                    modifiers[id] = (byte)(modifiers[id] - val);
         }
 
     }
@@ -197,13 +197,13 @@ public final class Player
     }
 
 
-    public final boolean removeItem(int slot)
+    public final boolean applyItem(int slot)
     {
         int itemId;
         if((itemId = getItemId(slot)) >= 0)
         {
-            // Item 70 gives no bonus while the class is transformed, so useItem reverts none.
-            if(itemId != 70 || !isTransformed())
+            // Item 70 gives a healer no bonus, so revertItem reverts none.
+            if(itemId != 70 || !isHealer())
                 applyEffects(world.itemData[itemId], 8);
             byte kind;
             int level;
@@ -226,12 +226,12 @@ public final class Player
      * Ids 17 to 20 trigger actions instead of changing a modifier; id 20 lowers health directly
      * without the death check in changeHealth.
      */
-    public final void applyEffects(byte[] dat, int offset)
+    public final void applyEffects(byte[] data, int offset)
     {
-        for(int i = dat[offset] - 1; i >= 0; i--)
+        for(int i = data[offset] - 1; i >= 0; i--)
         {
-            byte id = dat[offset + i * 2 + 1];
-            byte val = dat[offset + i * 2 + 2];
+            byte id = data[offset + i * 2 + 1];
+            byte val = data[offset + i * 2 + 2];
             switch(id)
             {
             case 20: // '\024'
@@ -265,9 +265,9 @@ public final class Player
 
 
     /**
-     * The written layout must match load with flag true: five bytes, a count of 10 with index and
-     * short pairs, six item shorts, six shorts from stats 22, then 17 modifier bytes. Write errors
-     * are swallowed.
+     * The written layout must match load with fromSave true: five bytes, a count of 10 with index
+     * and short pairs, six item shorts, six shorts from stats 22, then 17 modifier bytes. Write
+     * errors are swallowed.
      */
     public final void save(DataOutputStream dos)
     {
@@ -305,10 +305,10 @@ public final class Player
 
 
     /**
-     * With flag false the stream is an older layout whose values are bytes scaled by 100 and whose
-     * item ids need decoding; any raise in a value also grants levels and points.
+     * With fromSave false the stream is an older layout whose values are bytes scaled by 100 and
+     * whose item ids need decoding; any raise in a value also grants levels and points.
      */
-    public final void load(DataInputStream dis, short tileValue, boolean flag)
+    public final void load(DataInputStream dis, short id, boolean fromSave)
     {
         try
         {
@@ -328,14 +328,14 @@ public final class Player
             {
                 short index;
                 short value;
-                if(flag)
+                if(fromSave)
                 {
-                    index = (short)dis.readByte();
+                    index = dis.readByte();
                     value = dis.readShort();
                     stats[index] = value;
                 } else
                 {
-                    index = (short)dis.readByte();
+                    index = dis.readByte();
                     if(stats[index] < (value = (short)(dis.readByte() * 100)))
                     {
                         // A raise from 200 to 500 adds 3 levels and 300 to the points in
@@ -347,38 +347,38 @@ public final class Player
                 }
             }
 
-            for(int i1 = 0; i1 <= 5; i1++)
+            for(int slot = 0; slot <= 5; slot++)
             {
                 short itemIndex;
-                if(flag)
+                if(fromSave)
                 {
                     if((itemIndex = dis.readShort()) >= 0)
-                        equip(i1, itemIndex);
+                        equip(slot, itemIndex);
                     else
-                        stats[16 + i1] = -1;
+                        stats[16 + slot] = -1;
                 } else
                 {
                     byte encodedId;
                     if((encodedId = dis.readByte()) >= 0)
-                        equip(i1, world.addItem(encodedId));
+                        equip(slot, world.addItem(encodedId));
                     else
-                        stats[16 + i1] = -1;
+                        stats[16 + slot] = -1;
                 }
             }
 
             // Runs after the items are equipped so updateModifiers sees the final gear, and it
             // refills health before saved health overwrites it.
-            initLevel(tileValue);
-            if(flag)
+            initLevel(id);
+            if(fromSave)
             {
-                for(int j1 = 0; j1 < 6; j1++)
-                    stats[22 + j1] = dis.readShort();
+                for(int i = 0; i < 6; i++)
+                    stats[22 + i] = dis.readShort();
 
                 // Regrows stats for the loaded level without healing, then the saved modifiers
                 // replace whatever growth changed.
                 applyStatGrowth(false);
-                for(int k1 = 0; k1 < 17; k1++)
-                    modifiers[k1] = (byte)dis.read();
+                for(int i = 0; i < 17; i++)
+                    modifiers[i] = (byte)dis.read();
 
             }
             return;
@@ -390,9 +390,9 @@ public final class Player
     }
 
 
-    private void initLevel(short tileValue)
+    private void initLevel(short id)
     {
-        stats[0] = tileValue;
+        stats[0] = id;
         stats[22] = stats[27];
         updateModifiers();
         syncPosFromTile();
@@ -433,7 +433,7 @@ public final class Player
     }
 
 
-    public final int getFrame()
+    public final int getNameId()
     {
         if(stats[5] < 0)
             return 12 + stats[4];
@@ -454,7 +454,7 @@ public final class Player
      */
     public final int computeDamage(Player other)
     {
-        short defense = (short)other.modifiers[6];
+        short defense = other.modifiers[6];
         if((modifiers[8] & other.modifiers[9]) != 0)
             defense >>= 1;
         byte bit = 1;
@@ -466,13 +466,13 @@ public final class Player
         }
 
         int result;
-        if((result = getEvasion() - defense) < 0)
+        if((result = getAttack() - defense) < 0)
             result = 0;
         return result;
     }
 
 
-    public final short getEvasion()
+    public final short getAttack()
     {
         short base;
         // Modifier 16 is a percent reduction; a base of 40 with 25 percent gives 30.
@@ -482,10 +482,10 @@ public final class Player
 
     public final int getHitChance(Player other)
     {
-        if(isTransformed())
+        if(isHealer())
             return 100;
-        short otherValue = (short)other.modifiers[0];
-        short ownValue = (short)modifiers[1];
+        short otherValue = other.modifiers[0];
+        short ownValue = modifiers[1];
         if(otherValue < 0)
             otherValue = 0;
         if(ownValue < 0)
@@ -625,7 +625,7 @@ public final class Player
             {
                 for(int j = 0; j < 6; j++)
                     if(items[j] != null)
-                        GameState.instance.addToList(world.inventory, stats[16 + j]);
+                        world.addToList(world.inventory, stats[16 + j]);
 
             }
             break;
@@ -769,7 +769,7 @@ public final class Player
     }
 
 
-    public final boolean isGameOver()
+    public final boolean hasActed()
     {
         if(stats[3] == world.currentGroup && stats[25] == 0 || stats[26] == 13)
             return true;
@@ -778,7 +778,7 @@ public final class Player
     }
 
 
-    public final boolean isTown()
+    public final boolean isMounted()
     {
         if(stats[4] != 9 && stats[4] != 0)
             return false;
@@ -787,7 +787,7 @@ public final class Player
     }
 
 
-    public final boolean isTransformed()
+    public final boolean isHealer()
     {
         short classId;
         if((classId = stats[4]) != 5 && classId != 6)
@@ -852,17 +852,17 @@ public final class Player
     }
 
 
-    public final int getCost(int index, boolean doubled)
+    public final int getExperienceGain(int index, boolean doubled)
     {
         int whole = getWhole(index);
-        int cost = COST_TABLE[whole];
+        int gain = EXPERIENCE_GAINS[whole];
         if(doubled)
-            cost *= 2;
+            gain *= 2;
         int remaining;
-        // Caps the cost so the stat stops exactly at 500, its maximum.
-        if((remaining = 500 - stats[index]) < cost && remaining > 0)
-            cost = remaining;
-        return cost;
+        // Caps the gain so the stat stops exactly at 500, its maximum.
+        if((remaining = 500 - stats[index]) < gain && remaining > 0)
+            gain = remaining;
+        return gain;
     }
 
 

@@ -20,13 +20,13 @@ public class SideGroup extends UnitGroup {
     * Puts the side's units on their tiles; a side without units in the level is marked 13, so
     * endTurn skips it.
     */
-   public void load(DataInputStream in, boolean initial) {
-      super.load(in, initial);
+   public void load(DataInputStream in, boolean fromSave) {
+      super.load(in, fromSave);
       for(int i = this.unitCount - 1; i >= 0; --i) {
-         assets.players[this.unitIds[i]].enterLevel();
+         world.players[this.unitIds[i]].enterLevel();
       }
 
-      this.slot = this.unitCount == 0 ? 13 : 0;
+      this.status = this.unitCount == 0 ? 13 : 0;
    }
 
    /**
@@ -45,25 +45,25 @@ public class SideGroup extends UnitGroup {
     */
    public void onActivate() {
       for(int i = this.unitCount - 1; i >= 0; --i) {
-         Player unit = assets.players[this.unitIds[i]];
+         Player unit = world.players[this.unitIds[i]];
          if(unit.stats[26] == 0) {
             this.moveTowardTarget(unit);
             return;
          }
       }
 
-      assets.endTurn();
+      world.endTurn();
    }
 
    private void moveTowardTarget(Player unit) {
-      assets.computeMoveRange(unit);
+      world.computeMoveRange(unit);
       int bestX = unit.stats[1];
       int bestY = unit.stats[2];
       int bestScore = this.targetScore(unit, bestX, bestY);
 
-      for(int x = 0; x < assets.mapWidth; ++x) {
-         for(int y = 0; y < assets.mapHeight; ++y) {
-            if(assets.canMoveTo(unit, x, y)) {
+      for(int x = 0; x < world.mapWidth; ++x) {
+         for(int y = 0; y < world.mapHeight; ++y) {
+            if(world.canMoveTo(unit, x, y)) {
                int score = this.targetScore(unit, x, y);
                if(score < bestScore) {
                   bestScore = score;
@@ -75,13 +75,13 @@ public class SideGroup extends UnitGroup {
       }
 
       // On EASY (difficulty 0) a unit that reaches no target this turn holds its tile.
-      if(bestScore > 0 && assets.difficulty == 0) {
+      if(bestScore > 0 && world.difficulty == 0) {
          bestX = unit.stats[1];
          bestY = unit.stats[2];
       }
 
-      assets.selectedUnit = unit.stats[0];
-      assets.moveUnit(unit, bestX, bestY);
+      world.selectedUnit = unit.stats[0];
+      world.moveUnit(unit, bestX, bestY);
    }
 
    /**
@@ -91,10 +91,10 @@ public class SideGroup extends UnitGroup {
    private int targetScore(Player unit, int x, int y) {
       int best = Integer.MAX_VALUE - 1;
 
-      for(int tileX = 0; tileX < assets.mapWidth; ++tileX) {
-         for(int tileY = 0; tileY < assets.mapHeight; ++tileY) {
-            byte id = assets.tileGrid[tileX][tileY][1];
-            if(assets.isEnemy(unit, id) && GameState.canUseOn(unit, assets.players[id], 0)) {
+      for(int tileX = 0; tileX < world.mapWidth; ++tileX) {
+         for(int tileY = 0; tileY < world.mapHeight; ++tileY) {
+            byte id = world.tileGrid[tileX][tileY][1];
+            if(world.isEnemy(unit, id) && GameState.canUseOn(unit, world.players[id], 0)) {
                int steps = Math.abs(x - tileX) + Math.abs(y - tileY);
                if(steps >= unit.getItemStat(0, 0) && steps <= unit.getItemStat(0, 1)) {
                   return 0;
@@ -114,30 +114,30 @@ public class SideGroup extends UnitGroup {
     * move animation returns.
     */
    public void onDeactivate() {
-      Player unit = assets.players[assets.selectedUnit];
-      byte building = assets.tileGrid[GameState.pixelToTileX(unit.posX)][GameState.pixelToTileY(unit.posY)][2];
-      assets.computeAttackRange(unit);
+      Player unit = world.players[world.selectedUnit];
+      byte building = world.tileGrid[GameState.pixelToTileX(unit.posX)][GameState.pixelToTileY(unit.posY)][2];
+      world.computeAttackRange(unit);
 
       if(!this.attackInReach(unit)) {
-         if(building != -1 && assets.buildingTypes[assets.buildings[building][2]][6] != 0 && assets.buildings[building][3] != unit.stats[3]) {
-            assets.captureBuilding(unit);
+         if(building != -1 && world.buildingTypes[world.buildings[building][2]][6] != 0 && world.buildings[building][3] != unit.stats[3]) {
+            world.captureBuilding(unit);
          } else {
-            assets.finishUnitTurn();
+            world.finishUnitTurn();
          }
       }
 
-      assets.returnState = assets.state;
+      world.returnState = world.state;
    }
 
    /**
     * Starts a battle with the first listed target that a weapon slot reaches; false when none.
     */
    private boolean attackInReach(Player unit) {
-      for(int n = 0; n < assets.candidateCount; ++n) {
-         Player target = assets.players[assets.candidateIds[n]];
+      for(int n = 0; n < world.candidateCount; ++n) {
+         Player target = world.players[world.candidateIds[n]];
          for(int slot = 0; slot < 2; ++slot) {
-            if(unit.items[slot] != null && GameState.canUseOn(unit, target, slot) && assets.inRange(unit, target, slot)) {
-               assets.startBattle(unit.stats[0], target.stats[0], slot);
+            if(unit.items[slot] != null && GameState.canUseOn(unit, target, slot) && world.inRange(unit, target, slot)) {
+               world.startBattle(unit.stats[0], target.stats[0], slot);
                return true;
             }
          }

@@ -2,19 +2,19 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public class UnitGroup {
-   public static GameState assets;
+   public static GameState world;
    public int side;
    public int unitCount;
    public byte[] unitIds;
    public byte[] sideFlags;
-   public int slot;
+   public int status;
    public short maxMoves;
 
    public UnitGroup(int side) {
       this.side = side;
       this.unitIds = new byte[16];
       this.maxMoves = 10;
-      assets = GameState.instance;
+      world = GameState.instance;
       this.sideFlags = new byte[3];
       this.sideFlags[this.side] = 1;
    }
@@ -30,27 +30,27 @@ public class UnitGroup {
       // overflow it.
       for(int i = 24; i >= 0; --i) {
          // stats[3] holds the side a unit belongs to.
-         if(assets.players[i].stats[3] == this.side) {
+         if(world.players[i].stats[3] == this.side) {
             this.unitIds[this.unitCount++] = (byte)i;
          }
       }
 
    }
 
-   public void onCollide(Player first, Player second) {
+   public void onAttack(Player defender, Player attacker) {
    }
 
    public final boolean isAllied(Player unit) {
       // The other unit's group marks which sides it treats as allied; each group is allied with
       // its own side.
-      return ((UnitGroup)assets.groups[unit.stats[3]]).sideFlags[this.side] == 1;
+      return world.groups[unit.stats[3]].sideFlags[this.side] == 1;
    }
 
    public final boolean allDone() {
       for(int i = this.unitCount - 1; i >= 0; --i) {
          Player unit;
          // The group is not done while any unit has a positive stats[25] and a zero stats[26].
-         if((unit = assets.players[this.unitIds[i]]).stats[25] > 0 && unit.stats[26] == 0) {
+         if((unit = world.players[this.unitIds[i]]).stats[25] > 0 && unit.stats[26] == 0) {
             return false;
          }
       }
@@ -62,7 +62,7 @@ public class UnitGroup {
       int count = 0;
 
       for(int i = this.unitCount - 1; i >= 0; --i) {
-         if(assets.players[this.unitIds[i]].isIdle()) {
+         if(world.players[this.unitIds[i]].isIdle()) {
             ++count;
          }
       }
@@ -73,8 +73,8 @@ public class UnitGroup {
    public final void recoverAll() {
       for(int i = this.unitCount - 1; i >= 0; --i) {
          Player unit;
-         if((unit = assets.players[this.unitIds[i]]).stats[26] == 0) {
-            unit.useItem(unit.stats[0]);
+         if((unit = world.players[this.unitIds[i]]).stats[26] == 0) {
+            unit.revertItem(unit.stats[0]);
          }
       }
 
@@ -88,25 +88,25 @@ public class UnitGroup {
 
    public void activate() {
       for(int i = this.unitCount - 1; i >= 0; --i) {
-         assets.players[this.unitIds[i]].rest();
+         world.players[this.unitIds[i]].rest();
       }
    }
 
    public final void deactivate() {
       for(int i = this.unitCount - 1; i >= 0; --i) {
-         assets.players[this.unitIds[i]].resetTimer();
+         world.players[this.unitIds[i]].resetTimer();
       }
    }
 
-   public final void applyItem(int item) {
+   public final void applyBuilding(int type) {
       for(int i = this.unitCount - 1; i >= 0; --i) {
-         assets.players[this.unitIds[i]].applyEffects(assets.buildingTypes[item], 7);
+         world.players[this.unitIds[i]].applyEffects(world.buildingTypes[type], 7);
       }
    }
 
-   public final void removeItem(int item) {
+   public final void removeBuilding(int type) {
       for(int i = this.unitCount - 1; i >= 0; --i) {
-         assets.players[this.unitIds[i]].revertEffects(assets.buildingTypes[item], 7);
+         world.players[this.unitIds[i]].revertEffects(world.buildingTypes[type], 7);
       }
    }
 
@@ -118,7 +118,7 @@ public class UnitGroup {
 
          for(int i = this.unitCount - 1; i >= 0; --i) {
             Player unit;
-            if((unit = assets.players[this.unitIds[i]]).isIdle()) {
+            if((unit = world.players[this.unitIds[i]]).isIdle()) {
                unit.save(out);
             }
          }
@@ -127,7 +127,7 @@ public class UnitGroup {
 
    }
 
-   public void load(DataInputStream in, boolean initial) {
+   public void load(DataInputStream in, boolean fromSave) {
       try {
          this.unitCount = in.readByte();
 
@@ -135,7 +135,7 @@ public class UnitGroup {
             short id;
             // Each record starts with its unit slot; slots are filled from the end to match the
             // order of save.
-            assets.players[id = (short)in.readByte()].load(in, id, initial);
+            world.players[id = (short)in.readByte()].load(in, id, fromSave);
             this.unitIds[i] = (byte)id;
          }
       } catch (Exception e) {

@@ -175,7 +175,7 @@ public class CampaignTest {
         Game.choose(g.unitListMenu, 35);
         assertEquals(count, g.selectedCount);
         Player kael = g.players[3];
-        Game.choose(g.unitListMenu, kael.getFrame());
+        Game.choose(g.unitListMenu, kael.getNameId());
         assertEquals(count - 1, g.selectedCount);
 
         Game.key(Game.BACK);

@@ -28,7 +28,7 @@ public class TurnTest {
         Game.newGame(true);
         Game.toPlayerTurn();
         g = Game.g;
-        assertEquals(13, g.groups[2].slot);
+        assertEquals(13, g.groups[2].status);
         assertEquals(3, g.groups[1].unitCount);
         int before = enemyDistances();
 
@@ -66,7 +66,7 @@ public class TurnTest {
     public void c_playerAttacksThroughThePreview() throws Exception {
         for (int i = 0; i < g.groups[0].unitCount; i++) {
             Player unit = g.players[g.groups[0].unitIds[i]];
-            if (unit.stats[26] != 0 || unit.isTransformed())
+            if (unit.stats[26] != 0 || unit.isHealer())
                 continue;
             Game.select(unit);
             for (int x = 0; x < g.mapWidth; x++)

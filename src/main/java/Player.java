@@ -234,24 +234,24 @@ public final class Player
             byte val = data[offset + i * 2 + 2];
             switch(id)
             {
-            case 20: // '\024'
+            case 20:
                 stats[22] -= val;
                 break;
 
-            case 17: // '\021'
+            case 17:
                 changeHealth(healAmount(val));
                 break;
 
-            case 18: // '\022'
+            case 18:
                 rest();
                 break;
 
-            case 19: // '\023'
+            case 19:
                 setState((short)13);
                 break;
 
-            case 8: // '\b'
-            case 9: // '\t'
+            case 8:
+            case 9:
                 modifiers[id] = (byte)(modifiers[id] | val);
                 break;
 
@@ -507,11 +507,11 @@ public final class Player
     {
         switch(stats[26])
         {
-        case 1: // '\001'
+        case 1:
             stepMove(instant);
             break;
 
-        case 2: // '\002'
+        case 2:
             if(world.pathIndex >= 0)
             {
                 byte tileX;
@@ -539,7 +539,7 @@ public final class Player
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             updateEffect();
             break;
         }
@@ -602,7 +602,7 @@ public final class Player
     {
         switch(state)
         {
-        case 3: // '\003'
+        case 3:
             setTile((short)-1);
             for(int i = 5; i >= 0; i--)
             {
@@ -615,11 +615,11 @@ public final class Player
             stats[3] = -1;
             break;
 
-        case 2: // '\002'
+        case 2:
             setTile((short)-1);
             break;
 
-        case 4: // '\004'
+        case 4:
             setTile((short)-1);
             if(stats[3] == 0)
             {
@@ -630,23 +630,23 @@ public final class Player
             }
             break;
 
-        case 13: // '\r'
-        case 5: // '\005'
+        case 13:
+        case 5:
             stats[25] = 0;
             syncTileFromPos();
             setTile(stats[0]);
             break;
 
-        case 0: // '\0'
+        case 0:
             enterLevel();
             break;
 
-        case 1: // '\001'
-        case 9: // '\t'
+        case 1:
+        case 9:
             savedState = stats[26];
             break;
 
-        case 10: // '\n'
+        case 10:
             state = savedState;
             break;
         }

@@ -1611,8 +1611,8 @@ public final class GameState extends Canvas implements Runnable
 				widest = width;
 		}
 
-		menu.reserveA = widest + 8;
-		menu.reserveB = rows * 13 + 4;
+		menu.width = widest + 8;
+		menu.height = rows * 13 + 4;
 
 		if ( !keepMenuPosition )
 		{
@@ -1645,15 +1645,15 @@ public final class GameState extends Canvas implements Runnable
 	 */
 	private void drawMenu( Graphics graphics, SlotSelector menu, int x, int y, boolean centered, int titleId, int[] itemColors )
 	{
-		int width = menu.reserveA;
-		int height = menu.reserveB;
+		int width = menu.width;
+		int height = menu.height;
 		int lineY = y + 4;
 
 		if ( titleId >= 0 )
 		{
 			int titleWidth = font.getRowWidth( titleId ) + 4 + 4;
 
-			if ( menu.reserveA < titleWidth )
+			if ( menu.width < titleWidth )
 				width = titleWidth;
 
 			height += 13;
@@ -4876,7 +4876,7 @@ public final class GameState extends Canvas implements Runnable
 
 				keepMenuPosition = keepPosition;
 
-				setMenu( titleMenu, ( 128 - titleMenu.reserveA ) / 2, 35 );
+				setMenu( titleMenu, ( 128 - titleMenu.width ) / 2, 35 );
 
 				currentGroup = 0;
 

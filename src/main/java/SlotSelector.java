@@ -11,8 +11,8 @@ public final class SlotSelector
     public byte[] flags;
     public short[] ids;
     public int index;
-    public int reserveA;
-    public int reserveB;
+    public int width;
+    public int height;
     public int offset;
     public int freeCount;
 

@@ -12,9 +12,9 @@ public class ScreensTest {
         GameState g = Game.start();
         Game.key(Game.SELECT);
         Game.waitState(60);
-        assertEquals(g.font.getRowWidth(196) + 8, g.titleMenu.reserveA);
+        assertEquals(g.font.getRowWidth(196) + 8, g.titleMenu.width);
         assertTrue(g.font.getRowWidth(196) > 40);
-        assertEquals(5 * 13 + 4, g.titleMenu.reserveB);
+        assertEquals(5 * 13 + 4, g.titleMenu.height);
 
         Game.key(Game.DOWN, Game.SELECT);
         Game.waitState(61);

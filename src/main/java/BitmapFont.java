@@ -19,13 +19,13 @@ public final class BitmapFont
   public byte[] glyphData;
   public short[] glyphStart;
   public static StringBuffer buffer;
-  public int extra;
+  public int iconBase;
   
   public BitmapFont(String path, int iconBase, int[] palette, int extraRows, int extraChars)
 	    throws Exception
 	  {
 	    this.colors = palette;
-	    this.extra = iconBase;
+	    this.iconBase = iconBase;
 	    buffer = new StringBuffer(10);
 	    loadTables(path, extraRows, extraChars);
 	    loadGlyphs();
@@ -35,61 +35,61 @@ public final class BitmapFont
 	    DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
 	    // The stored escape byte is one above the value compared against in the text data.
 	    this.escapeCode = ((byte)(stream.readByte() - 1));
-	    short s1 = stream.readShort();
-	    short s2 = stream.readShort();
+	    short charDataSize = stream.readShort();
+	    short rowItemCount = stream.readShort();
 	    
 	    this.charCount = stream.readShort();
 	    
-	    int i = this.charCount + extraChars;
+	    int entryCount = this.charCount + extraChars;
 	    // Extra entries get 30 bytes each after the loaded data, so runtime text can be written
 	    // without reallocating.
-	    this.charData = new byte[s1 + extraChars * 30];
-	    this.charStart = new short[i];
-	    this.charLengths = new byte[i];
+	    this.charData = new byte[charDataSize + extraChars * 30];
+	    this.charStart = new short[entryCount];
+	    this.charLengths = new byte[entryCount];
 	    
-	    short s3 = 0;
+	    short charOffset = 0;
 	    int n;
 	    for (n = 0; n < this.charCount; n++)
 	    {
-	      this.charStart[n] = s3;
+	      this.charStart[n] = charOffset;
 	      this.charLengths[n] = stream.readByte();
-	      for (int i1 = 0; i1 < this.charLengths[n]; i1++) {
-	        this.charData[(s3++)] = stream.readByte();
+	      for (int k = 0; k < this.charLengths[n]; k++) {
+	        this.charData[(charOffset++)] = stream.readByte();
 	      }
 	    }
 	    // reserve 30 writable bytes for each extra entry
 	    for (; n < this.charCount + extraChars; n++)
 	    {
-	      this.charStart[n] = s3;
+	      this.charStart[n] = charOffset;
 	      this.charLengths[n] = 30;
-	      s3 = (short)(s3 + 30);
+	      charOffset = (short)(charOffset + 30);
 	    }
 	    this.rowCount = stream.readShort();
 	    
 	    n = this.rowCount + extraRows;
 	    this.rowStart = new short[n];
 	    this.rowLengths = new byte[n];
-	    this.rowItems = new short[s2 + extraRows * 30];
+	    this.rowItems = new short[rowItemCount + extraRows * 30];
 	    
-	    short s4 = 0;
+	    short itemOffset = 0;
 	    for (n = 0; n < this.rowCount; n++)
 	    {
-	      this.rowStart[n] = s4;
+	      this.rowStart[n] = itemOffset;
 	      
 	      // The mask is lost again by the byte cast, so a stored length above 127 reads back
 	      // negative and its row loop runs zero times.
 	      this.rowLengths[n] = ((byte)(stream.readByte() & 0xFF));
-	      for (int i2 = 0; i2 < this.rowLengths[n]; i2++) {
-	        this.rowItems[(s4++)] = stream.readShort();
+	      for (int k = 0; k < this.rowLengths[n]; k++) {
+	        this.rowItems[(itemOffset++)] = stream.readShort();
 	      }
 	    }
 	    // Extra rows start filled with -1, which drawRow and the width code skip as empty slots.
 	    for (; n < this.rowCount + extraRows; n++)
 	    {
-	      this.rowStart[n] = s4;
+	      this.rowStart[n] = itemOffset;
 	      this.rowLengths[n] = 30;
-	      for (int i3 = 0; i3 < this.rowLengths[n]; i3++) {
-	        this.rowItems[(s4++)] = -1;
+	      for (int k = 0; k < this.rowLengths[n]; k++) {
+	        this.rowItems[(itemOffset++)] = -1;
 	      }
 	    }
 	    stream.close();
@@ -102,29 +102,29 @@ public final class BitmapFont
       // Any read failure here is swallowed, leaving the glyph tables null or partly filled.
       DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/fnt"));
       
-      short s = stream.readShort();
-      byte b = stream.readByte();
-      this.glyphWidths = new byte[b];
-      this.glyphData = new byte[s];
-      this.glyphStart = new short[b];
+      short dataSize = stream.readShort();
+      byte glyphCount = stream.readByte();
+      this.glyphWidths = new byte[glyphCount];
+      this.glyphData = new byte[dataSize];
+      this.glyphStart = new short[glyphCount];
       
-      short s1 = 0;
-      for (int i = 0; i < b; i++)
+      short offset = 0;
+      for (int i = 0; i < glyphCount; i++)
       {
-        this.glyphStart[i] = s1;
+        this.glyphStart[i] = offset;
         
         // low nibble: width - 1, high nibble: stroke count - 1
-        int j = stream.readByte() & 0xFF;
-        this.glyphWidths[i] = ((byte)((j & 0xF) + 1));
+        int packed = stream.readByte() & 0xFF;
+        this.glyphWidths[i] = ((byte)((packed & 0xF) + 1));
         
         // Each stroke takes two bytes after the count byte, so a glyph with k strokes occupies 1 +
         // 2k bytes.
-        int k = (j >> 4) + 1;
-        this.glyphData[(s1++)] = ((byte)k);
-        for (int m = 0; m < k; m++)
+        int strokes = (packed >> 4) + 1;
+        this.glyphData[(offset++)] = ((byte)strokes);
+        for (int m = 0; m < strokes; m++)
         {
-          this.glyphData[(s1++)] = stream.readByte();
-          this.glyphData[(s1++)] = stream.readByte();
+          this.glyphData[(offset++)] = stream.readByte();
+          this.glyphData[(offset++)] = stream.readByte();
         }
       }
       stream.close();
@@ -153,42 +153,42 @@ public final class BitmapFont
   
   private int drawRow(Graphics g, int pos, int start, int color, int offset, int end, int x, int y, int flags)
   {
-    int j;
+    int width;
     // flag 4 skips alignment, 8 aligns right, 1 centers
     if ((flags & 0x4) == 0)
     {
-      j = measure(pos, start, end);
+      width = measure(pos, start, end);
       if ((flags & 0x8) != 0) {
-        x -= j;
+        x -= width;
       } else if ((flags & 0x1) != 0) {
         // Centering shifts left by half the width plus one pixel, so a width of 20 moves x left by
         // 11.
-        x -= j / 2 + 1;
+        x -= width / 2 + 1;
       }
     }
     if (g != null) {
       g.setColor(color);
     }
-    j = 0;
+    width = 0;
     for (int k = start; k < end; k++) {
       // Negative items are empty slots and add neither width nor the 4-pixel gap.
       if (this.rowItems[(this.rowStart[pos] + k)] >= 0)
       {
-        if (j > 0) {
-          j += 4;
+        if (width > 0) {
+          width += 4;
         }
-        int m = drawCharacter(g, this.rowItems[(this.rowStart[pos] + k)], offset, x + j, y);
+        int itemWidth = drawCharacter(g, this.rowItems[(this.rowStart[pos] + k)], offset, x + width, y);
         // A zero-width item after the first one takes back the gap added before it, so empty items
         // leave no double gaps.
-        if ((m <= 0) && (k != start)) {
-          j -= 4;
+        if ((itemWidth <= 0) && (k != start)) {
+          width -= 4;
         }
-        j += m;
+        width += itemWidth;
         // The offset applies only to the first drawn item of the row.
         offset = 0;
       }
     }
-    return j;
+    return width;
   }
   
   public final int drawCharacter(Graphics g, int index, int offset, int x, int y)
@@ -196,23 +196,23 @@ public final class BitmapFont
     return drawBytes(g, this.charData, this.charStart[index] + offset, this.charStart[index] + this.charLengths[index], x, y);
   }
   
-  private int drawBytes(Graphics g, byte[] bs, int i, int j, int k, int l)
+  private int drawBytes(Graphics g, byte[] data, int start, int end, int x, int y)
   {
-    int i1 = 0;
-    for (int i2 = i; i2 < j; i2++)
+    int width = 0;
+    for (int p = start; p < end; p++)
     {
       byte b;
       // Byte 127 is a fixed 4-pixel space drawn without a glyph lookup.
-      if ((b = bs[i2]) == 127)
+      if ((b = data[p]) == 127)
       {
-        i1 += 4;
+        width += 4;
       }
       else if (b == this.escapeCode)
       {
         // escape: codes below 8 pick a colour, 8..13 draw an icon
-        if (i2 + 1 < j)
+        if (p + 1 < end)
         {
-          if ((b = bs[(++i2)]) < 8)
+          if ((b = data[(++p)]) < 8)
           {
             if (g != null) {
               g.setColor(this.colors[b]);
@@ -222,17 +222,17 @@ public final class BitmapFont
           {
             if (g != null)
             {
-              int i3 = g.getClipX();
-              int i4 = g.getClipY();
-              int i5 = g.getClipWidth();
-              int i6 = g.getClipHeight();
+              int clipX = g.getClipX();
+              int clipY = g.getClipY();
+              int clipWidth = g.getClipWidth();
+              int clipHeight = g.getClipHeight();
               // Icons are clipped to a 24x24 box and the old clip is restored afterwards, but they
               // advance only 12 pixels.
-              g.setClip(k + i1, l, 24, 24);
-              g.drawImage(GameState.instance.images[(this.extra + (b - 8))], k + i1, l - 1, 20);
-              g.setClip(i3, i4, i5, i6);
+              g.setClip(x + width, y, 24, 24);
+              g.drawImage(GameState.instance.images[(this.iconBase + (b - 8))], x + width, y - 1, 20);
+              g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
-            i1 += 12;
+            width += 12;
           }
         }
       }
@@ -242,13 +242,13 @@ public final class BitmapFont
           // Byte 126 ends the text early, before the stored length runs out.
           break;
         }
-        if (i1 > 0) {
-          i1 += this.charSpacing;
+        if (width > 0) {
+          width += this.charSpacing;
         }
-        i1 += drawGlyph(g, k + i1, l, b);
+        width += drawGlyph(g, x + width, y, b);
       }
     }
-    return i1;
+    return width;
   }
   
   private int getGlyphWidth(int glyph)
@@ -266,13 +266,13 @@ public final class BitmapFont
       {
         // Stroke byte one holds x in its high nibble and y in its low nibble; byte two holds the
         // length minus one shifted left by 1, with bit 0 picking vertical over horizontal.
-        int j = (this.glyphData[(this.glyphStart[glyph] + i * 2 + 1)] & 0xFF) >> 4;
-        int k = this.glyphData[(this.glyphStart[glyph] + i * 2 + 1)] & 0xF;
-        int l = this.glyphData[(this.glyphStart[glyph] + i * 2 + 2)] >> 1;
+        int strokeX = (this.glyphData[(this.glyphStart[glyph] + i * 2 + 1)] & 0xFF) >> 4;
+        int strokeY = this.glyphData[(this.glyphStart[glyph] + i * 2 + 1)] & 0xF;
+        int length = this.glyphData[(this.glyphStart[glyph] + i * 2 + 2)] >> 1;
         if ((this.glyphData[(this.glyphStart[glyph] + i * 2 + 2)] & 0x1) == 0) {
-          g.fillRect(x + j, y + k, l + 1, 1);
+          g.fillRect(x + strokeX, y + strokeY, length + 1, 1);
         } else {
-          g.fillRect(x + j, y + k, 1, l + 1);
+          g.fillRect(x + strokeX, y + strokeY, 1, length + 1);
         }
       }
     }
@@ -290,45 +290,45 @@ public final class BitmapFont
     buffer.append(String.valueOf(Math.abs(value)));
     
     // Glyph 10 is the plus sign and glyph 11 the minus sign, as writeNumber also uses them.
-    int i = 10;
+    int signGlyph = 10;
     if (value < 0) {
-      i = 11;
+      signGlyph = 11;
     }
-    int j = 0;
+    int width = 0;
     // Align 4 skips measuring; 8 aligns right and 1 centers, as in drawRow.
     if (align != 4)
     {
       if (showSign)
       {
-        j += getGlyphWidth(i) + this.charSpacing;
+        width += getGlyphWidth(signGlyph) + this.charSpacing;
       }
       for (int k = 0; k < buffer.length(); k++) {
-        j += getGlyphWidth(buffer.charAt(k) - '0') + this.charSpacing;
+        width += getGlyphWidth(buffer.charAt(k) - '0') + this.charSpacing;
       }
       // Spacing is added after every glyph, so the trailing one is taken back.
-      j -= this.charSpacing;
+      width -= this.charSpacing;
       if (align == 8) {
-        x -= j;
+        x -= width;
       } else if (align == 1) {
-        x -= j / 2;
+        x -= width / 2;
       }
     }
-    int l = 0;
+    int drawn = 0;
     if (g != null) {
       g.setColor(color);
     }
     if (showSign)
     {
-      l += drawGlyph(g, x + 0, y, i);
-      l += this.charSpacing;
+      drawn += drawGlyph(g, x, y, signGlyph);
+      drawn += this.charSpacing;
     }
     for (int k = 0; k < buffer.length(); k++)
     {
-      l += drawGlyph(g, x + l, y, buffer.charAt(k) - '0');
-      l += this.charSpacing;
+      drawn += drawGlyph(g, x + drawn, y, buffer.charAt(k) - '0');
+      drawn += this.charSpacing;
     }
-    l -= this.charSpacing;
-    return l;
+    drawn -= this.charSpacing;
+    return drawn;
   }
   
   /**
@@ -336,12 +336,12 @@ public final class BitmapFont
    */
   private int findRowColor(int pos)
   {
-    short s1 = this.charStart[pos];
-    byte b2;
-    for (int p = (b2 = this.charLengths[pos]) - 1; p >= 0; p--) {
-      if ((this.charData[(s1 + p)] == this.escapeCode) && (p + 1 < b2) && (this.charData[(s1 + p + 1)] < 8))
+    short start = this.charStart[pos];
+    byte length;
+    for (int p = (length = this.charLengths[pos]) - 1; p >= 0; p--) {
+      if ((this.charData[(start + p)] == this.escapeCode) && (p + 1 < length) && (this.charData[(start + p + 1)] < 8))
       {
-    	 return this.colors[this.charData[(s1 + p + 1)]];
+    	 return this.colors[this.charData[(start + p + 1)]];
       }
     }
     return -1;
@@ -349,62 +349,62 @@ public final class BitmapFont
   
   public final short wrapText(Graphics g, int pos, int start, int x, int y, int maxWidth, int maxHeight, int flags, int color)
   {
-    int i = 0;
-    int j = color;
-    int k = 0xFFFFFF;
-    int m;
+    int lineY = 0;
+    int startColor = color;
+    int lineColor = 0xFFFFFF;
+    int itemColor;
     // continue with the last colour set before the start position
     for (int p = start - 1; p >= 0; p--)
     {
-      m = this.rowItems[(this.rowStart[pos] + p)] < 0 ? -1 : findRowColor(this.rowItems[(this.rowStart[pos] + p)]);
-      if (m >= 0) {
-        j = m;
+      itemColor = this.rowItems[(this.rowStart[pos] + p)] < 0 ? -1 : findRowColor(this.rowItems[(this.rowStart[pos] + p)]);
+      if (itemColor >= 0) {
+        startColor = itemColor;
         break;
       }
     }
     if (g != null) {
-      g.setColor(j);
+      g.setColor(startColor);
     }
-    int n;
+    int end;
     do
     {
       // When the next line would pass maxHeight, the item index to resume from is returned; -1
       // means the whole row fit.
-      if (i > maxHeight) {
+      if (lineY > maxHeight) {
         return (short)start;
       }
-      n = findBreak(pos, start, maxWidth);
+      end = findBreak(pos, start, maxWidth);
       if (g != null) {
-        k = g.getColor();
+        lineColor = g.getColor();
       }
-      drawRow(g, pos, start, k, 0, n, x, y + i, flags);
+      drawRow(g, pos, start, lineColor, 0, end, x, y + lineY, flags);
       
       // Lines are 12 pixels apart.
-      start = n;i += 12;
-    } while (n < this.rowLengths[pos]);
+      start = end;lineY += 12;
+    } while (end < this.rowLengths[pos]);
     return -1;
   }
   
   public final int findBreak(int pos, int start, int maxWidth)
   {
-    int j = 0;
+    int width = 0;
     int k;
     for (k = start; k < this.rowLengths[pos]; k++)
     {
       if (k != start) {
-        j += 4;
+        width += 4;
       }
-      j += getWidth(this.rowItems[(this.rowStart[pos] + k)], 0);
+      width += getWidth(this.rowItems[(this.rowStart[pos] + k)], 0);
       // The item that overflows is not consumed, so the line ends before it; if even the first
       // item is too wide, k equals start.
-      if (j > maxWidth) {
+      if (width > maxWidth) {
         break;
       }
       // an item ending with the escape code forces a line break
       if ((k > start) && (this.rowItems[(this.rowStart[pos] + k - 1)] >= 0))
       {
-        int l = this.rowItems[(this.rowStart[pos] + k - 1)];
-        if (this.charData[(this.charStart[l] + this.charLengths[l] - 1)] == this.escapeCode) {
+        int item = this.rowItems[(this.rowStart[pos] + k - 1)];
+        if (this.charData[(this.charStart[item] + this.charLengths[item] - 1)] == this.escapeCode) {
           break;
         }
       }
@@ -414,32 +414,32 @@ public final class BitmapFont
   
   public final int countLines(int pos, int maxWidth)
   {
-    int i = 0;
-    int k = 0;
-    int l = 0;
-    while (k < this.rowLengths[pos])
+    int lines = 0;
+    int next = 0;
+    int previous = 0;
+    while (next < this.rowLengths[pos])
     {
-      k = findBreak(pos, k, maxWidth);
+      next = findBreak(pos, next, maxWidth);
       // No progress means a single item is wider than maxWidth; counting stops rather than looping
       // forever.
-      if (k == l) {
+      if (next == previous) {
         break;
       }
-      l = k;
-      i++;
+      previous = next;
+      lines++;
     }
-    return i;
+    return lines;
   }
   
   public final int writeNumber(int pos, int offset, int value, boolean showSign, byte terminator)
   {
-    short s1 = this.charStart[pos];
+    short base = this.charStart[pos];
     if (showSign)
     {
       if (value < 0) {
-        this.charData[(s1 + offset)] = 11;
+        this.charData[(base + offset)] = 11;
       } else {
-        this.charData[(s1 + offset)] = 10;
+        this.charData[(base + offset)] = 10;
       }
       offset++;
     }
@@ -447,11 +447,11 @@ public final class BitmapFont
     buffer.append(Math.abs(value));
     int p;
     for (p = 0; (p < buffer.length()) && (offset + p < this.charLengths[pos]); p++) {
-      this.charData[(s1 + offset + p)] = ((byte)(buffer.charAt(p) - '0'));
+      this.charData[(base + offset + p)] = ((byte)(buffer.charAt(p) - '0'));
     }
     // The terminator is written just past the digits, unless the digits fill the entry.
     if (offset + p < this.charLengths[pos]) {
-      this.charData[(s1 + offset + p)] = terminator;
+      this.charData[(base + offset + p)] = terminator;
     }
     
     // The count includes the terminator and, when showSign is set, the sign, even when digits were
@@ -509,10 +509,10 @@ public final class BitmapFont
   
   public final void writeText(String text, int pos, int item, int offset, byte terminator)
   {
-    short s1 = this.rowItems[(this.rowStart[pos] + item)];
+    short entry = this.rowItems[(this.rowStart[pos] + item)];
     int q;
     // One byte is kept free for the terminator.
-    for (q = 0; (q < text.length()) && (offset + q < this.charLengths[s1] - 1); q++)
+    for (q = 0; (q < text.length()) && (offset + q < this.charLengths[entry] - 1); q++)
     {
       char c = text.charAt(q);
       // Byte 50 is used for any character that is not a digit.
@@ -520,8 +520,8 @@ public final class BitmapFont
       if ((c >= '0') && (c <= '9')) {
         b = (byte)(c - '0');
       }
-      this.charData[(this.charStart[s1] + offset + q)] = b;
+      this.charData[(this.charStart[entry] + offset + q)] = b;
     }
-    this.charData[(this.charStart[s1] + offset + q)] = terminator;
+    this.charData[(this.charStart[entry] + offset + q)] = terminator;
   }
 }

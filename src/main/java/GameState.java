@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -403,7 +402,7 @@ public final class GameState extends Canvas implements Runnable
 					stopSound();
 
 					gameThread = null;
-					( (MIDlet) GM.instance ).notifyDestroyed();
+					GM.instance.notifyDestroyed();
 				}
 				else
 				{
@@ -957,7 +956,7 @@ public final class GameState extends Canvas implements Runnable
 									break keys;
 								}
 
-								if ( moveListCursor( pressed, (int) buildingKinds ) )
+								if ( moveListCursor( pressed, buildingKinds ) )
 								{
 									updateBuildingInfo();
 								}
@@ -1281,7 +1280,7 @@ public final class GameState extends Canvas implements Runnable
 							return;
 
 						case 518:
-							reviveUnit( (int) activeMenu.ids[activeMenu.index] );
+							reviveUnit( activeMenu.ids[activeMenu.index] );
 							return;
 
 						default:
@@ -1459,7 +1458,7 @@ public final class GameState extends Canvas implements Runnable
 							break;
 
 						case 508:
-							infoUnit = findMember( (int) unitListMenu.ids[unitListMenu.index] );
+							infoUnit = findMember( unitListMenu.ids[unitListMenu.index] );
 							setState( (short) 509 );
 							break;
 
@@ -2785,8 +2784,8 @@ public final class GameState extends Canvas implements Runnable
 		InputStream resourceStream = getClass().getResourceAsStream( "/level" + levelId );
 		DataInputStream stream = new DataInputStream( resourceStream );
 
-		mapWidth = (short) stream.readByte();
-		mapHeight = (short) stream.readByte();
+		mapWidth = stream.readByte();
+		mapHeight = stream.readByte();
 
 		mapPixelWidth = (short) ( mapWidth * 16 );
 		mapPixelHeight = (short) ( mapHeight * 16 );
@@ -4173,7 +4172,7 @@ public final class GameState extends Canvas implements Runnable
 			case 1:
 			case 5:
 				drawPanel( graphics, 5, 103, 118, 44 );
-				nextTextOffset = (short) font.wrapText( graphics, textLine, textOffset, 7, 106, 114, 32, 4, 16777215 );
+				nextTextOffset = font.wrapText( graphics, textLine, textOffset, 7, 106, 114, 32, 4, 16777215 );
 				break;
 
 			case 2:
@@ -4187,12 +4186,12 @@ public final class GameState extends Canvas implements Runnable
 				// textOffset.
 				if ( 80 > dialogHalfHeight + 8 )
 				{
-					nextTextOffset = (short) font.wrapText( graphics, dialogText, 0, 64, 80 - dialogHalfHeight, 112, 160, 1,
+					nextTextOffset = font.wrapText( graphics, dialogText, 0, 64, 80 - dialogHalfHeight, 112, 160, 1,
 							16777215 );
 					break;
 				}
 
-				nextTextOffset = (short) font.wrapText( graphics, dialogText, textOffset, 64, 4, 108, 144, 1, 16777215 );
+				nextTextOffset = font.wrapText( graphics, dialogText, textOffset, 64, 4, 108, 144, 1, 16777215 );
 				break;
 
 			case 4:
@@ -5657,7 +5656,7 @@ public final class GameState extends Canvas implements Runnable
 
 			if ( itemData[itemId][3] > 0 )
 			{
-				layouts[3][2][1] = (short) itemData[itemId][3];
+				layouts[3][2][1] = itemData[itemId][3];
 			}
 			else
 			{
@@ -7194,7 +7193,7 @@ public final class GameState extends Canvas implements Runnable
 
 				case 2:
 					font = new BitmapFont( "/texts.res", 41, colors, 2, 40 );
-					font.writeText( ( (MIDlet) GM.instance ).getAppProperty( "MIDlet-Version" ), 268, 5, 2, (byte) 126 );
+					font.writeText( GM.instance.getAppProperty( "MIDlet-Version" ), 268, 5, 2, (byte) 126 );
 					break;
 
 				case 3:

@@ -476,7 +476,7 @@ public final class Player
     {
         short base;
         // Modifier 16 is a percent reduction; a base of 40 with 25 percent gives 30.
-        return (short)((base = (short)modifiers[7]) - base * modifiers[16] / 100);
+        return (short)((base = modifiers[7]) - base * modifiers[16] / 100);
     }
 
 

@@ -135,7 +135,7 @@ public class UnitGroup {
             short id;
             // Each record starts with its unit slot; slots are filled from the end to match the
             // order of save.
-            world.players[id = (short)in.readByte()].load(in, id, fromSave);
+            world.players[id = in.readByte()].load(in, id, fromSave);
             this.unitIds[i] = (byte)id;
          }
       } catch (Exception e) {

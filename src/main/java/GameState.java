@@ -102,7 +102,7 @@ public final class GameState extends Canvas implements Runnable
 		4, 1, 8, 2,
 	};
 	public byte[][] itemData = new byte[0][];
-	public final byte[] sidePair =
+	public final byte[] reachColumns =
 	{
 		4, 5,
 	};
@@ -148,7 +148,7 @@ public final class GameState extends Canvas implements Runnable
 		{ 0, 127, },
 	};
 	/**
-	 * Modifier array passed to Player.applyModifiers. Only indexes 2 and 4 are rewritten, per
+	 * Effect list passed to Player.applyEffects. Only indexes 2 and 4 are rewritten, per
 	 * tile, by loadTerrainModifiers.
 	 */
 	public final byte[] terrainModifiers =

@@ -560,7 +560,7 @@ public final class Player
         int itemId;
         if((itemId = getItemId(slot)) >= 0)
         {
-            int value = world.itemData[itemId][world.sidePair[stat]];
+            int value = world.itemData[itemId][world.reachColumns[stat]];
             if(stat == 1 && world.itemData[itemId][7] > 0)
                 value += modifiers[14];
             return value;

@@ -4292,15 +4292,15 @@ public final class GameState extends Canvas implements Runnable
 		{
 			if ( ++id >= 25 )
 				id = 0;
-		}
-		while ( ( id != start ) && ( ( players[id].stats[3] != currentGroup ) || ( players[id].stats[26] != 0 ) ) );
 
-		if ( ( players[id].stats[3] != currentGroup ) || ( players[id].stats[26] != 0 ) )
-		{
-			return -1;
+			if ( ( players[id].stats[3] == currentGroup ) && ( players[id].stats[26] == 0 ) )
+			{
+				return id;
+			}
 		}
+		while ( id != start );
 
-		return id;
+		return -1;
 	}
 
 	private void prepareGroups()
